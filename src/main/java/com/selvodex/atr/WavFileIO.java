@@ -454,6 +454,20 @@ public class WavFileIO extends SoundFileIO
 	}
 
 	@Override
+	public int getCurrentPosition()
+	{
+		if( mFp == null )
+			return -1;
+		int shift = (mChannelConfig == 2) ? 2 : 4;
+		try {
+			// The inverse of Seek: frames past the header, in ms.
+			return (int)((mFp.getFilePointer() - 44) / shift * 1000L / mSampleRate);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	@Override
 	public int Trim( int post )
 	{
 		mTrimPercent = 0;
