@@ -378,11 +378,12 @@ public class AudioService extends Service implements SensorEventListener {
 				mAudioRecord = new AudioRecord(source, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, size * 4);
 			} catch (Exception e) {
-				mAudioRecord = null;
+				// the rate or the source is refused
+				CloseFailed(path);
+				return -111;
 			}
-			if (mAudioRecord == null || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-				if (mAudioRecord != null)
-					mAudioRecord.release();
+			if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				mAudioRecord.release();
 				CloseFailed(path);
 				return -112;
 			}
@@ -665,6 +666,7 @@ public class AudioService extends Service implements SensorEventListener {
 	}
 
 	private void FinishRecording(int code) {
+		Vibrate(S.gStopVibration);
 		if (mAppendPath == null) {
 			mFileName = mNewName;
 			mFileExt = EXT[mFtype];
@@ -677,7 +679,6 @@ public class AudioService extends Service implements SensorEventListener {
 		mRecordPause = false;
 		mRecordState = 0;
 		mThreadState = 0;
-		Vibrate(S.gStopVibration);
 		mEndCode = code;
 		mHandler.post(new Runnable() {
 			public void run() {

@@ -58,7 +58,10 @@ public abstract class AppTest {
 		AtrActivity.mIsSearch = false;
 		AtrActivity.mSearchString = "";
 		AtrActivity.mListPosition = 0;
-		ShadowAudioRecord.clearSource();
+		micHz = 1000;
+		micAmp = 8000;
+		micSpeedup = 1;
+		microphone();
 		// a storage of 400 MB, all free
 		ShadowStatFs.registerStats(dir, 100000, 100000, 100000);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
@@ -72,6 +75,12 @@ public abstract class AppTest {
 	public void tearDownApp() {
 		if (AudioService.mInst != null)
 			service.destroy();
+	}
+
+	/** Takes the settings stored since S last read them. */
+	static void reload() {
+		S.gValidPreference = false;
+		S.GetPreference(RuntimeEnvironment.getApplication());
 	}
 
 	/** Hands the intents that screens and receivers sent with startService to the service. */
@@ -96,6 +105,24 @@ public abstract class AppTest {
 			idle(20);
 			Thread.sleep(5);
 		}
+	}
+
+	/** The microphone: a tone of hz at amplitude amp (0 for silence), delivered speedup times as fast as real time. */
+	static volatile int micHz = 1000, micAmp = 8000, micSpeedup = 1;
+
+	static void microphone() {
+		ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
+			long n;
+
+			@Override
+			public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+				int rate = rec.getSampleRate();
+				for (int i = 0; i < size; i++, n++)
+					a[off + i] = (short) (micAmp * Math.sin(2 * Math.PI * micHz * n / rate));
+				java.util.concurrent.locks.LockSupport.parkNanos(size * 1000000000L / rate / micSpeedup);
+				return size;
+			}
+		});
 	}
 
 	/** A mono sine tone of hz at amplitude amp. */
