@@ -8,14 +8,12 @@
 #include <stdlib.h>
 #include <string.h>
 #include <lame/lame.h>
+#include "pend.h"
 
 #define FN(name) Java_com_selvodex_atr_Lame_##name
 
 /* encoder */
 static lame_global_flags *gf = NULL;
-static unsigned char *pend = NULL;	/* encoded bytes that did not fit the caller's buffer yet */
-static int pend_len = 0;
-static int pend_cap = 0;
 
 /* decoder */
 static hip_t hip = NULL;
@@ -31,46 +29,6 @@ static void quiet(const char *format, va_list ap)
 {
 	(void)format;
 	(void)ap;
-}
-
-static int pend_grow(int need)
-{
-	unsigned char *p;
-	int cap;
-
-	if (pend_len + need <= pend_cap) {
-		return 1;
-	}
-	cap = (pend_len + need) * 2;
-	p = realloc(pend, cap);
-	if (p == NULL) {
-		return 0;
-	}
-	pend = p;
-	pend_cap = cap;
-	return 1;
-}
-
-/* Moves up to size pending bytes (never more than the array holds) to out[0..]. */
-static int pend_take(JNIEnv *env, jbyteArray out, int size)
-{
-	int n;
-
-	if (out == NULL) {
-		return 0;
-	}
-	n = (*env)->GetArrayLength(env, out);
-	if (size > n) {
-		size = n;
-	}
-	n = (pend_len < size) ? pend_len : size;
-	if (n <= 0) {
-		return 0;
-	}
-	(*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)pend);
-	memmove(pend, pend + n, pend_len - n);
-	pend_len -= n;
-	return n;
 }
 
 JNIEXPORT jint JNICALL FN(LameInit)(JNIEnv *env, jclass cls)
@@ -174,9 +132,7 @@ JNIEXPORT void JNICALL FN(LameClose)(JNIEnv *env, jclass cls)
 		lame_close(gf);
 		gf = NULL;
 	}
-	free(pend);
-	pend = NULL;
-	pend_len = pend_cap = 0;
+	pend_free();
 }
 
 static void hip_open(void)

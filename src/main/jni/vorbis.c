@@ -8,6 +8,7 @@
 #include <string.h>
 #include <time.h>
 #include <vorbis/vorbisenc.h>
+#include "pend.h"
 
 #define FN(name) Java_com_selvodex_atr_Vorbis_##name
 
@@ -19,9 +20,6 @@ static vorbis_comment ec;
 static vorbis_dsp_state ed;
 static vorbis_block eb;
 static ogg_stream_state eo;
-static unsigned char *pend = NULL;	/* page bytes that did not fit the caller's buffer yet */
-static long pend_len = 0;
-static long pend_cap = 0;
 
 /* decoder */
 static int dec_on = 0;
@@ -36,17 +34,8 @@ static vorbis_block db;
 
 static int pend_put(const unsigned char *p, long n)
 {
-	unsigned char *q;
-	long cap;
-
-	if (pend_len + n > pend_cap) {
-		cap = (pend_len + n) * 2;
-		q = realloc(pend, cap);
-		if (q == NULL) {
-			return 0;
-		}
-		pend = q;
-		pend_cap = cap;
+	if (!pend_grow(n)) {
+		return 0;
 	}
 	memcpy(pend + pend_len, p, n);
 	pend_len += n;
@@ -57,28 +46,6 @@ static void put_page(ogg_page *og)
 {
 	pend_put(og->header, og->header_len);
 	pend_put(og->body, og->body_len);
-}
-
-/* Moves up to avail pending bytes (never more than the array holds) to out[0..]. */
-static int pend_take(JNIEnv *env, jbyteArray out, int avail)
-{
-	int n;
-
-	if (out == NULL) {
-		return 0;
-	}
-	n = (*env)->GetArrayLength(env, out);
-	if (avail > n) {
-		avail = n;
-	}
-	n = (pend_len < avail) ? (int)pend_len : avail;
-	if (n <= 0) {
-		return 0;
-	}
-	(*env)->SetByteArrayRegion(env, out, 0, n, (const jbyte *)pend);
-	memmove(pend, pend + n, pend_len - n);
-	pend_len -= n;
-	return n;
 }
 
 /* Encodes whatever blocks are ready and queues the finished pages. */
@@ -116,9 +83,7 @@ static void enc_free(void)
 		vorbis_info_clear(&ei);
 		enc_on = 0;
 	}
-	free(pend);
-	pend = NULL;
-	pend_len = pend_cap = 0;
+	pend_free();
 }
 
 /*

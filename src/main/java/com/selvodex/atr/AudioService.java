@@ -1015,11 +1015,14 @@ public class AudioService extends Service implements SensorEventListener {
 		if (state == old)
 			return;
 		if (state != TelephonyManager.CALL_STATE_IDLE && old == TelephonyManager.CALL_STATE_IDLE) {
-			if (S.gIsRecording) {
-				if (S.gCallActionR == 1 && mRecordState == 2 && !mRecordPause) {
-					RecordPause();
-					mPausedByCall = true;
-				} else if (S.gCallActionR != 0) {
+			// 3GP has no pause, so pausing stops it.
+			if (S.gIsRecording && S.gCallActionR != 0) {
+				if (S.gCallActionR == 1 && mRecordState == 2) {
+					if (!mRecordPause) {
+						RecordPause();
+						mPausedByCall = true;
+					}
+				} else {
 					mStopDirect = 1;
 					RecordStop();
 				}

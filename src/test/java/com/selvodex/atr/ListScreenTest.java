@@ -204,6 +204,31 @@ public class ListScreenTest extends AppTest {
 	}
 
 	@Test
+	public void aboutAndWorkingPathDialogs() throws Exception {
+		shadowOf(a).clickMenuItem(6);
+		assertEquals(app.getString(R.string.app_name),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// The working path picker browses into "sub", and OK makes it the root.
+		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+		Preference path = p.findPreference("PREF_WORKING_PATH");
+		Method show = android.preference.DialogPreference.class.getDeclaredMethod("showDialog", android.os.Bundle.class);
+		show.setAccessible(true);
+		show.invoke(path, (Object) null);
+		AlertDialog d = (AlertDialog) ((android.preference.DialogPreference) path).getDialog();
+		assertEquals(dir.getPath(), shadowOf(d).getTitle().toString());
+		ListView rows = d.getListView();
+		int i = 0;
+		while (!"/sub".equals(rows.getAdapter().getItem(i)))
+			i++;
+		rows.getAdapter().getView(i, null, rows).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals(new File(dir, "sub").getPath(), S.gOrgPath);
+		assertEquals(S.gOrgPath, path.getSummary().toString());
+	}
+
+	@Test
 	public void everySettingsScreenOpens() throws Exception {
 		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
 		Method click = Preference.class.getDeclaredMethod("onClick");

@@ -187,6 +187,18 @@ public class PlaybackTest extends AppTest {
 		assertEquals(app.getString(R.string.msg_repeat_scope_error), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void repeatDialogSetsTheRepeatType() throws Exception {
+		PlayingActivity p = player(wav("a.wav", 5));
+		p.findViewById(R.id.view_right).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.repeat_bt3).performClick();
+		ok(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, S.gRepeatType);
+		assertEquals(3, pref.getInt("PREF_REPEAT_TYPE", 0));
+		ImageView icon = (ImageView) p.findViewById(R.id.text_play_repeat);
+		assertEquals(R.drawable.repeat_13, shadowOf(icon.getDrawable()).getCreatedFromResId());
+	}
+
 	/** Plays from, lets it end, and says which file then plays, and in what state. */
 	String afterEnd(String from, int type) throws Exception {
 		S.gRepeatType = type;

@@ -175,8 +175,19 @@ public class RecordingTest extends AppTest {
 
 	@Test
 	public void silenceTrimLeavesQuietBlocksOut() throws Exception {
-		pref.edit().putBoolean("PREF_SILENCE_TRIM", true).commit();
 		RecordingActivity r = screen(1);
+		// The filter dialog's silence box opens the silence level dialog, whose OK turns trim on.
+		r.findViewById(R.id.view_right).performClick();
+		android.app.AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
+		CheckBox trim = filter.findViewById(R.id.silence_trim);
+		trim.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(app.getString(R.string.silence_trim),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ok();
+		assertTrue(trim.isChecked());
+		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertTrue(pref.getBoolean("PREF_SILENCE_TRIM", false));
 		r.findViewById(R.id.record_button).performClick();
 		waitFor(() -> as().RecordGetMsec() >= 500);
 		micAmp = 0;
@@ -191,17 +202,35 @@ public class RecordingTest extends AppTest {
 	@Test
 	public void timerStopsOrPausesAfterItsTime() throws Exception {
 		micSpeedup = 30;
-		pref.edit().putInt("PREF_TIMER_TIME", 1).putInt("PREF_TIMER_USING", 1).commit();
 		RecordingActivity r = screen(1);
+		timer(r, 1);
 		r.findViewById(R.id.record_button).performClick();
 		waitFor(() -> !S.gIsRecording && new File(dir, AudioService.mFileName + ".wav").isFile());
 		assertEquals(60 * RATE, decoded(new File(dir, AudioService.mFileName + ".wav")).length, RATE / 10);
 
-		S.gTimerUsing = 2;
+		timer(r, 2);
 		r.findViewById(R.id.record_button).performClick();
 		waitFor(() -> AudioService.mRecordPause);
 		assertEquals(60, as().RecordGetTime());
 		r.findViewById(R.id.record_button).performClick();
+	}
+
+	/** Sets the timer dialog to one minute, stop (1) or pause (2) after it. */
+	static void timer(RecordingActivity r, int using) {
+		r.findViewById(R.id.view_left).performClick();
+		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		android.widget.TimePicker t = d.findViewById(R.id.timer_picker);
+		t.setCurrentHour(0);
+		t.setCurrentMinute(1);
+		((Spinner) d.findViewById(R.id.timer_using)).setSelection(using);
+		ok();
+		assertEquals(using, S.gTimerUsing);
+		assertEquals(1, S.gTimerTime);
+	}
+
+	static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
 	}
 
 	@Test
