@@ -153,13 +153,14 @@ public class SoundPlayer
         @Override
         public void run() {
             int l = 0;
-            int n;
+            int n, len;
             short[] xpcm, dpcm = new short[256];
             boolean boutfade = true;
             short endpcm = 0;
             for (; ; ) {
                 if (mState == STARTED) {
-                    if (0 < mPcmLen[l]) {
+                    // The length is read once: a seek while paused may clear it meanwhile.
+                    if (0 < (len = mPcmLen[l])) {
                         xpcm = mPcm[l];
                         // Ramps the first 256 samples of the first block after a pause up from
                         // silence to avoid a click. For example, sample 128 is halved.
@@ -172,10 +173,10 @@ public class SoundPlayer
                         }
                         try {
                             if (null != audioTrack) {
-                                audioTrack.write(xpcm, 0, mPcmLen[l]);
+                                audioTrack.write(xpcm, 0, len);
                             }
                             // Kept so that leaving STARTED can fade from this sample down to zero.
-                            endpcm = xpcm[mPcmLen[l] - 1];
+                            endpcm = xpcm[len - 1];
                         } catch (Exception ie) {
                             if (mEL != null) {
                                 // The listener gets a null player, and the thread ends.

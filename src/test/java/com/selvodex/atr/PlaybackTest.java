@@ -46,12 +46,6 @@ public class PlaybackTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Pauses, and lets the player finish writing the block it was at before going on. */
-	void pause() throws InterruptedException {
-		as().PlayPause();
-		Thread.sleep(600);
-	}
-
 	static void ok(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle(100);
@@ -142,7 +136,7 @@ public class PlaybackTest extends AppTest {
 	public void abRepeatLoopsInsideTheRange() throws Exception {
 		PlayingActivity p = player(wav("a.wav", 30));
 		// Paused, a position set is where the player stands.
-		pause();
+		as().PlayPause();
 		as().PlaySetPosition(5000);
 		p.findViewById(R.id.repeat_button).performClick();
 		assertEquals(1, AudioService.mRepState);
@@ -171,7 +165,7 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void repeatRangeBounds() throws Exception {
 		PlayingActivity p = player(wav("a.wav", 30));
-		pause();
+		as().PlayPause();
 		as().PlaySetPosition(50);
 		p.findViewById(R.id.repeat_button).performClick();
 		assertEquals(0, AudioService.mRepeatStart);
@@ -243,7 +237,7 @@ public class PlaybackTest extends AppTest {
 	public void trimBeforeAndAfterShortensWavAndMp3() throws Exception {
 		File w = wav("a.wav", 30);
 		PlayingActivity p = player(w);
-		pause();
+		as().PlayPause();
 		as().PlaySetPosition(10000);
 		shadowOf(p).clickMenuItem(2);
 		ok(DialogInterface.BUTTON_POSITIVE);
@@ -255,7 +249,7 @@ public class PlaybackTest extends AppTest {
 
 		File m = encode(new Mp3FileIO(), new File(dir, "m.mp3"), RATE, 32, tone(RATE, 1000, 8000, RATE * 30));
 		PlayingActivity q = player(m);
-		pause();
+		as().PlayPause();
 		as().PlaySetPosition(5000);
 		shadowOf(q).clickMenuItem(2);
 		ok(DialogInterface.BUTTON_NEUTRAL);
