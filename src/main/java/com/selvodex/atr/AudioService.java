@@ -161,9 +161,8 @@ public class AudioService extends Service implements SensorEventListener {
 			}
 		} else if (intent.getIntExtra("validuri", 0) == 73 && data != null) {
 			String path = data.getPath();
-			if (path.equals(mPlayFile) && mPlayState > 0)
-				PlayRun();
-			else if (PlayOpen(path))
+			// the file already loaded goes on; another one is opened
+			if ((path.equals(mPlayFile) && mPlayState > 0) || PlayOpen(path))
 				PlayRun();
 		} else if (intent.getBooleanExtra("AUTOSTART_ALARM", false)) {
 			if (!S.gIsRecording) {
