@@ -405,6 +405,9 @@ public class AudioService extends Service implements SensorEventListener {
 			mFilterSet = -1;
 			mMaxPcmLen = 0;
 			mRecRun = true;
+			// the screens find the threads running as soon as this returns
+			mRecordState = 2;
+			mThreadState = 1;
 			try {
 				mAudioRecord.startRecording();
 				mReader = new Thread(null, mReadRun, "threadRecordRead");
@@ -413,11 +416,11 @@ public class AudioService extends Service implements SensorEventListener {
 				mWriter.start();
 			} catch (Exception e) {
 				mRecRun = false;
+				mRecordState = mThreadState = 0;
 				mAudioRecord.release();
 				CloseFailed(path);
 				return -122;
 			}
-			mRecordState = 2;
 		}
 		mStartTime = SystemClock.elapsedRealtime();
 		S.gIsRecording = true;
@@ -528,8 +531,6 @@ public class AudioService extends Service implements SensorEventListener {
 					}
 					continue;
 				}
-				if (mThreadState == 0)
-					mThreadState = 1;
 				// paused audio is not kept
 				if (mRecordPause)
 					continue;

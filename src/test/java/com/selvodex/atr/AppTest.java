@@ -1,5 +1,6 @@
 package com.selvodex.atr;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +91,12 @@ public abstract class AppTest {
 		while ((in = shadowOf(app).getNextStartedService()) != null)
 			if (AudioService.class.getName().equals(in.getComponent().getClassName()))
 				service.get().onStartCommand(in, 0, 1);
+	}
+
+	/** Taps v as a finger would: a disabled view does not answer. */
+	static void tap(View v) {
+		assertTrue("disabled: " + v, v.isEnabled());
+		v.performClick();
 	}
 
 	/** Lets the main looper's clock run on by ms. */

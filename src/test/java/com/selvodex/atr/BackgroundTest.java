@@ -54,7 +54,7 @@ public class BackgroundTest extends AppTest {
 		int w1 = shadowOf(m).createWidget(AtrWidget1.class, R.layout.widget12);
 		int w2 = shadowOf(m).createWidget(AtrWidget2.class, R.layout.widget22);
 		assertEquals(R.drawable.ib_record1, image(shadowOf(m).getViewFor(w1), R.id.widget_rec1));
-		shadowOf(m).getViewFor(w1).findViewById(R.id.widget_rec1).performClick();
+		tap(shadowOf(m).getViewFor(w1).findViewById(R.id.widget_rec1));
 		idle(50);
 		deliver();
 		assertTrue(S.gIsRecording);
@@ -63,11 +63,11 @@ public class BackgroundTest extends AppTest {
 		View v1 = shadowOf(m).getViewFor(w1);
 		assertEquals(R.drawable.ib_record3, image(v1, R.id.widget_rec1));
 		assertEquals("00:01", ((TextView) v1.findViewById(R.id.widget_open1)).getText().toString());
-		shadowOf(m).getViewFor(w2).findViewById(R.id.widget_run2).performClick();
+		tap(shadowOf(m).getViewFor(w2).findViewById(R.id.widget_run2));
 		idle(200);
 		assertTrue(AudioService.mRecordPause);
 		assertEquals(R.drawable.ib_pause4, image(shadowOf(m).getViewFor(w2), R.id.widget_run2));
-		shadowOf(m).getViewFor(w2).findViewById(R.id.widget_rec2).performClick();
+		tap(shadowOf(m).getViewFor(w2).findViewById(R.id.widget_rec2));
 		idle(50);
 		deliver();
 		waitFor(() -> !S.gIsRecording && dir.list()[0].endsWith(".mp3"));
@@ -97,7 +97,7 @@ public class BackgroundTest extends AppTest {
 		TimePicker t = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.autostart_timer_picker);
 		t.setCurrentHour(7);
 		t.setCurrentMinute(30);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		ShadowAlarmManager.ScheduledAlarm a = alarms.peekNextScheduledAlarm();
 		Calendar at = Calendar.getInstance();
@@ -113,7 +113,7 @@ public class BackgroundTest extends AppTest {
 		as().RecordStop();
 
 		click.invoke(auto);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
 		idle(100);
 		assertNull(alarms.peekNextScheduledAlarm());
 	}

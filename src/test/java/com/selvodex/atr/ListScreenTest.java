@@ -65,7 +65,7 @@ public class ListScreenTest extends AppTest {
 	static void answer(String text) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		find(d.getWindow().getDecorView(), EditText.class).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(300);
 	}
 
@@ -82,7 +82,7 @@ public class ListScreenTest extends AppTest {
 	}
 
 	static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(300);
 	}
 
@@ -136,7 +136,7 @@ public class ListScreenTest extends AppTest {
 	public void movesAFileIntoAFolder() {
 		menuOf("a.wav", 3);
 		click("sub");
-		a.findViewById(R.id.move_button_move).performClick();
+		tap(a.findViewById(R.id.move_button_move));
 		idle(300);
 		assertTrue(new File(dir, "sub/a.wav").isFile());
 		assertArrayEquals(new String[] { "..", "a.wav", "c.wav" }, rows());
@@ -147,7 +147,7 @@ public class ListScreenTest extends AppTest {
 		shadowOf(a).clickMenuItem(2);
 		click("a.wav");
 		click("b.wav");
-		a.findViewById(R.id.select_button_delete).performClick();
+		tap(a.findViewById(R.id.select_button_delete));
 		ok();
 		assertFalse(new File(dir, "a.wav").exists());
 		assertFalse(new File(dir, "b.wav").exists());
@@ -189,7 +189,7 @@ public class ListScreenTest extends AppTest {
 		show.invoke(shake, (Object) null);
 		AlertDialog d = (AlertDialog) ((android.preference.DialogPreference) shake).getDialog();
 		find(d.getWindow().getDecorView(), SeekBar.class).setProgress(8);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		assertEquals("Current : 9", shake.getSummary().toString());
 
@@ -221,8 +221,8 @@ public class ListScreenTest extends AppTest {
 		int i = 0;
 		while (!"/sub".equals(rows.getAdapter().getItem(i)))
 			i++;
-		rows.getAdapter().getView(i, null, rows).performClick();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(rows.getAdapter().getView(i, null, rows));
+		tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		assertEquals(new File(dir, "sub").getPath(), S.gOrgPath);
 		assertEquals(S.gOrgPath, path.getSummary().toString());

@@ -87,10 +87,10 @@ public class NativeCodecTest extends AppTest {
 			i++;
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		File temp = new File(dir, S.gTempFn);
 		waitFor(() -> temp.isFile() && !S.gIsConverting && a.mCf.mbConverting == 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		return name.substring(0, name.length() - 4) + (type == 0 ? ".ogg" : ".mp3");
 	}

@@ -45,15 +45,16 @@ public class RecordingTest extends AppTest {
 
 	/** Records from the screen for about ms of real time; the file it saved (auto save on). */
 	File record(RecordingActivity r, long ms) throws Exception {
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		assertTrue(S.gIsRecording);
+		assertTrue(r.findViewById(R.id.record_pause_button).isEnabled());
 		waitFor(() -> as().RecordGetMsec() >= ms);
 		return stop(r);
 	}
 
 	/** Stops from the screen and waits for the take to be saved under its default name. */
 	File stop(RecordingActivity r) throws Exception {
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> !S.gIsRecording && new File(dir, AudioService.mFileName + "." + AudioService.mFileExt).isFile());
 		return new File(dir, AudioService.mFileName + "." + AudioService.mFileExt);
 	}
@@ -79,17 +80,17 @@ public class RecordingTest extends AppTest {
 	@Test
 	public void metersMoveAndPauseIsLeftOutOfTheFile() throws Exception {
 		RecordingActivity r = screen(1);
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> as().RecordGetMsec() >= 1200);
 		assertEquals("00:00:01", ((TextView) r.findViewById(R.id.text_record_time)).getText().toString());
 		assertTrue(RecordingActivity.mMaxAmp > 4000);
 		assertTrue(RecordingActivity.mMaxBufN >= 0);
-		r.findViewById(R.id.record_pause_button).performClick();
+		tap(r.findViewById(R.id.record_pause_button));
 		assertEquals(2, as().RecordGetState());
 		int t = as().RecordGetMsec();
 		Thread.sleep(1000);
 		assertEquals(t, as().RecordGetMsec(), 50);
-		r.findViewById(R.id.record_pause_button).performClick();
+		tap(r.findViewById(R.id.record_pause_button));
 		waitFor(() -> as().RecordGetMsec() >= t + 500);
 		assertEquals((t + 500) * RATE / 1000.0, decoded(stop(r)).length, RATE * 0.3);
 	}
@@ -98,9 +99,9 @@ public class RecordingTest extends AppTest {
 	public void withoutAutoSaveStopOffersTheNameDialog() throws Exception {
 		pref.edit().putBoolean("PREF_AUTO_SAVE", false).commit();
 		RecordingActivity r = screen(1);
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> as().RecordGetMsec() >= 500);
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.dialog_filename),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -111,14 +112,14 @@ public class RecordingTest extends AppTest {
 	@Test
 	public void threeGpGoesThroughMediaRecorder() throws Exception {
 		RecordingActivity r = screen(0);
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		assertEquals(1, AudioService.mRecordState);
 		MediaRecorder mr = (MediaRecorder) getField(as(), "mRecorder");
 		ShadowMediaRecorder smr = shadowOf(mr);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, smr.getState());
 		assertEquals(new File(dir, S.gTempFn).getPath(), smr.getOutputPath());
 		assertEquals(MediaRecorder.OutputFormat.THREE_GPP, smr.getOutputFormat());
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		assertFalse(S.gIsRecording);
 		assertEquals("3gp", AudioService.mFileExt);
 		assertNotNull(AudioService.mFileName);
@@ -140,13 +141,13 @@ public class RecordingTest extends AppTest {
 	/** Sets the filter dialog as asked and records a second of the microphone. */
 	short[] filtered(int preset, int agc, int volume, boolean monitor) throws Exception {
 		RecordingActivity r = screen(1);
-		r.findViewById(R.id.view_right).performClick();
+		tap(r.findViewById(R.id.view_right));
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((Spinner) d.findViewById(R.id.filter_preset)).setSelection(preset);
 		((Spinner) d.findViewById(R.id.agc_preset)).setSelection(agc);
 		((SeekBar) d.findViewById(R.id.volume_seekbar)).setProgress(volume + 12);
 		((CheckBox) d.findViewById(R.id.monitor_using)).setChecked(monitor);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		PacedAudioTrack.written = 0;
 		return decoded(record(r, 1000));
@@ -177,7 +178,7 @@ public class RecordingTest extends AppTest {
 	public void silenceTrimLeavesQuietBlocksOut() throws Exception {
 		RecordingActivity r = screen(1);
 		// The filter dialog's silence box opens the silence level dialog, whose OK turns trim on.
-		r.findViewById(R.id.view_right).performClick();
+		tap(r.findViewById(R.id.view_right));
 		android.app.AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
 		CheckBox trim = filter.findViewById(R.id.silence_trim);
 		trim.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
@@ -185,10 +186,10 @@ public class RecordingTest extends AppTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ok();
 		assertTrue(trim.isChecked());
-		filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(filter.getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		assertTrue(pref.getBoolean("PREF_SILENCE_TRIM", false));
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> as().RecordGetMsec() >= 500);
 		micAmp = 0;
 		Thread.sleep(1000);
@@ -204,20 +205,20 @@ public class RecordingTest extends AppTest {
 		micSpeedup = 30;
 		RecordingActivity r = screen(1);
 		timer(r, 1);
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> !S.gIsRecording && new File(dir, AudioService.mFileName + ".wav").isFile());
 		assertEquals(60 * RATE, decoded(new File(dir, AudioService.mFileName + ".wav")).length, RATE / 10);
 
 		timer(r, 2);
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		waitFor(() -> AudioService.mRecordPause);
 		assertEquals(60, as().RecordGetTime());
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 	}
 
 	/** Sets the timer dialog to one minute, stop (1) or pause (2) after it. */
 	static void timer(RecordingActivity r, int using) {
-		r.findViewById(R.id.view_left).performClick();
+		tap(r.findViewById(R.id.view_left));
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		android.widget.TimePicker t = d.findViewById(R.id.timer_picker);
 		t.setCurrentHour(0);
@@ -229,7 +230,7 @@ public class RecordingTest extends AppTest {
 	}
 
 	static void ok() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 	}
 
@@ -239,11 +240,11 @@ public class RecordingTest extends AppTest {
 		reload();
 		AtrActivity a = Robolectric.buildActivity(AtrActivity.class).setup().get();
 		idle(300);
-		a.findViewById(R.id.recording_button_rec).performClick();
+		tap(a.findViewById(R.id.recording_button_rec));
 		deliver();
 		assertEquals(2, AudioService.mRecordState);
 		waitFor(() -> as().RecordGetMsec() >= 1000);
-		a.findViewById(R.id.recording_button_rec).performClick();
+		tap(a.findViewById(R.id.recording_button_rec));
 		deliver();
 		waitFor(() -> AtrActivity.mFiles.size() == 1);
 		assertTrue(AtrActivity.mFiles.get(0).name.endsWith(".wav"));
@@ -266,7 +267,7 @@ public class RecordingTest extends AppTest {
 			assertEquals(2, AudioService.mRecordState);
 			waitFor(() -> as().RecordGetMsec() >= 1000);
 			assertEquals(3, as().GetRecordLength());
-			a.findViewById(R.id.recording_button_rec).performClick();
+			tap(a.findViewById(R.id.recording_button_rec));
 			deliver();
 			waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith(f.getName()));
 			ShadowToast.reset();
@@ -280,7 +281,7 @@ public class RecordingTest extends AppTest {
 	public void refusalsShowTheirMessages() throws Exception {
 		RecordingActivity r = screen(1);
 		S.gIsConverting = true;
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		assertEquals(app.getString(R.string.msg_convert_now),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(-101, as().RecordStart(null, 1, RATE, 32, 5));
@@ -289,7 +290,7 @@ public class RecordingTest extends AppTest {
 		File file = new File(dir, "file");
 		file.createNewFile();
 		S.gOrgPath = file.getPath();
-		r.findViewById(R.id.record_button).performClick();
+		tap(r.findViewById(R.id.record_button));
 		assertEquals(app.getString(R.string.ec102),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(S.gIsRecording);
