@@ -685,9 +685,11 @@ public class SoundPlayer
     public int Trim(int percent) {
         if (mType) {return -2;} // internal error
 
-        // Applies a pending seek first so the trim works from the requested position.
+        // Applies a pending seek first so the trim works from the requested position; the seek
+        // is used up, so playback goes on from where the trim leaves the file.
         if (0 <= mNewMsec) {
             mSf.Seek(mNewMsec);
+            mNewMsec = -1;
         }
 
         return mSf.Trim(percent);

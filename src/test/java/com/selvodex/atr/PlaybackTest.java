@@ -47,7 +47,7 @@ public class PlaybackTest extends AppTest {
 	}
 
 	static void ok(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
 		idle(100);
 	}
 
@@ -80,31 +80,31 @@ public class PlaybackTest extends AppTest {
 		String t0 = text(p, R.id.text_play_time);
 		waitFor(() -> !text(p, R.id.text_play_time).equals(t0));
 
-		p.findViewById(R.id.play_button).performClick();
+		tap(p.findViewById(R.id.play_button));
 		assertEquals(3, as().PlayGetState());
-		p.findViewById(R.id.play_button).performClick();
+		tap(p.findViewById(R.id.play_button));
 		assertEquals(2, as().PlayGetState());
 		shadowOf((SeekBar) p.findViewById(R.id.play_bar)).getOnSeekBarChangeListener()
 				.onProgressChanged((SeekBar) p.findViewById(R.id.play_bar), 15000, true);
 		assertEquals(15000, as().PlayGetPosition(), 1000);
-		p.findViewById(R.id.move3_button).performClick();
+		tap(p.findViewById(R.id.move3_button));
 		assertEquals(25000, as().PlayGetPosition(), 1500);
-		p.findViewById(R.id.move2_button).performClick();
+		tap(p.findViewById(R.id.move2_button));
 		assertEquals(15000, as().PlayGetPosition(), 1500);
-		p.findViewById(R.id.first_button).performClick();
+		tap(p.findViewById(R.id.first_button));
 		assertTrue(as().PlayGetPosition() < 1000);
-		p.findViewById(R.id.speedup_button).performClick();
+		tap(p.findViewById(R.id.speedup_button));
 		assertEquals(110, as().PlayGetSpeed());
 		assertTrue(text(p, R.id.play_info1).startsWith("110%"));
-		p.findViewById(R.id.speeddn_button).performClick();
-		p.findViewById(R.id.speeddn_button).performClick();
+		tap(p.findViewById(R.id.speeddn_button));
+		tap(p.findViewById(R.id.speeddn_button));
 		assertEquals(90, as().PlayGetSpeed());
 	}
 
 	@Test
 	public void volumeDialogSetsTheDigitalGain() throws Exception {
 		PlayingActivity p = player(wav("a.wav", 5));
-		p.findViewById(R.id.view_left).performClick();
+		tap(p.findViewById(R.id.view_left));
 		SeekBar gain = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.volume2_seekbar);
 		gain.setProgress(6 - SoundPlayer.VOLUME_MIN);
 		assertEquals(6, S.gDigitalVolume);
@@ -138,11 +138,11 @@ public class PlaybackTest extends AppTest {
 		// Paused, a position set is where the player stands.
 		as().PlayPause();
 		as().PlaySetPosition(5000);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		assertEquals(1, AudioService.mRepState);
 		int start = AudioService.mRepeatStart;
 		as().PlaySetPosition(start + 2500);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		assertEquals(2, AudioService.mRepState);
 		int end = AudioService.mRepeatEnd;
 		assertEquals(start + 2400, end);
@@ -158,7 +158,7 @@ public class PlaybackTest extends AppTest {
 			looped |= pos < end - 500;
 		}
 		assertTrue(looped);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		assertEquals(0, AudioService.mRepState);
 	}
 
@@ -167,16 +167,16 @@ public class PlaybackTest extends AppTest {
 		PlayingActivity p = player(wav("a.wav", 30));
 		as().PlayPause();
 		as().PlaySetPosition(50);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		assertEquals(0, AudioService.mRepeatStart);
 		as().PlaySetPosition(300);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		assertEquals(1000, AudioService.mRepeatEnd);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		as().PlaySetPosition(10000);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		as().PlaySetPosition(8000);
-		p.findViewById(R.id.repeat_button).performClick();
+		tap(p.findViewById(R.id.repeat_button));
 		assertEquals(1, AudioService.mRepState);
 		assertEquals(app.getString(R.string.msg_repeat_scope_error), ShadowToast.getTextOfLatestToast());
 	}
@@ -184,8 +184,8 @@ public class PlaybackTest extends AppTest {
 	@Test
 	public void repeatDialogSetsTheRepeatType() throws Exception {
 		PlayingActivity p = player(wav("a.wav", 5));
-		p.findViewById(R.id.view_right).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.repeat_bt3).performClick();
+		tap(p.findViewById(R.id.view_right));
+		tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.repeat_bt3));
 		ok(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(3, S.gRepeatType);
 		assertEquals(3, pref.getInt("PREF_REPEAT_TYPE", 0));
@@ -246,6 +246,11 @@ public class PlaybackTest extends AppTest {
 		assertEquals(20, WavFileIO.GetTime(w), 1);
 		idle(300);
 		assertTrue(text(p, R.id.play_info1).contains("00:00:20"));
+		// play goes on from the cut, the trimmed file's start
+		assertTrue(as().PlayGetPosition() < 500);
+		tap(p.findViewById(R.id.play_button));
+		Thread.sleep(800);
+		assertTrue(as().PlayGetPosition() < 3000);
 
 		File m = encode(new Mp3FileIO(), new File(dir, "m.mp3"), RATE, 32, tone(RATE, 1000, 8000, RATE * 30));
 		PlayingActivity q = player(m);
