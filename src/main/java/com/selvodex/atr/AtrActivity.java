@@ -679,6 +679,10 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 							}
 							sizefined = true;
 						} catch (Exception e) {
+							try {
+								mediaPlayer.reset();
+							} catch (Exception e2) {
+							}
 						}
 					}
 				}
@@ -1362,16 +1366,20 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 			mBK = mBK == 0 ? 1 : 0;
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		// Every key release, not only Back, ends the task.
-		finishAndRemoveTask();
-		return (keyCode != KeyEvent.KEYCODE_UNKNOWN);
+		// The release of a Back press seen here ends the task; other keys go to the default.
+		if (keyCode == KeyEvent.KEYCODE_BACK && mBK == 1) {
+			mBK = 0;
+			finishAndRemoveTask();
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override

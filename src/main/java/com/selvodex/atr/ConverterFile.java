@@ -253,8 +253,8 @@ public class ConverterFile {
 				mContext.runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							// A queued update can run after the worker has set the dialog to null;
-							// the catch absorbs that.
+							// Updates run in the order posted, between the tasks that make and
+							// dismiss the dialog.
 							mConvertProgressDialog.setProgress(mRlen / mSampleRate);
 						} catch (Exception e) {}
 					}});
@@ -299,11 +299,15 @@ public class ConverterFile {
 			mSFile.CloseFile();
 			mSFile = null;
 
-			try {
-				mConvertProgressDialog.dismiss();
-			} catch (Exception e) {
-			}
-			mConvertProgressDialog = null;
+			// Posted after the task that makes the dialog, so a short run still dismisses it.
+			mContext.runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						mConvertProgressDialog.dismiss();
+					} catch (Exception e) {
+					}
+					mConvertProgressDialog = null;
+				}});
 
 			// Every end state except 4 deletes the partial output.
 			if (mbConverting != 4) {

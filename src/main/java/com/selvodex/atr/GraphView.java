@@ -94,6 +94,7 @@ public class GraphView extends View {
 	//■ インスタンス間コピー
 	public void Copy(GraphView obj){
 		mGraphType=obj.mGraphType;
+		mLG=null;
 		mGraphP=obj.mGraphP;
 		mTic=obj.mTic;
 		// History is copied only in histogram or wave mode; range settings are not copied.

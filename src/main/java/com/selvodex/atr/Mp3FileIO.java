@@ -36,6 +36,9 @@ public class Mp3FileIO extends SoundFileIO {
 			return 0;
 		}
 		int code = (header >> 10) & 3;
+		if (code == 3) {
+			return 0;
+		}
 		// check bitRate
 		final int [][]bpsTables = {
 			{32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448},
@@ -75,8 +78,11 @@ public class Mp3FileIO extends SoundFileIO {
 			if (file.isFile()) {
 				len = file.length();
 				RandomAccessFile fp = new RandomAccessFile(file, "r");
-				bitRate = GetBitRate(fp.readInt());
-				fp.close();
+				try {
+					bitRate = GetBitRate(fp.readInt());
+				} finally {
+					fp.close();
+				}
 			}
 		}
 		catch (Exception e) {}
@@ -279,6 +285,7 @@ public class Mp3FileIO extends SoundFileIO {
 		mRWtype = 0;
 		mDuration = 0;
 		mSampleRate = sampleRate;
+		mBitRate = bps;
 		mChannelConfig = channelConfig;
 		mFileLen = 0;
 		mFileHead = 4;
@@ -576,13 +583,13 @@ public class Mp3FileIO extends SoundFileIO {
 		// フレームの先頭
 		scan += (i - 3);
 		// A negative mode keeps the bytes before mFileHead plus everything from scan onward,
-		// through a temporary file that replaces mFile. A positive mode cuts the file at scan.
-		// Zero changes nothing.
+		// through a temporary file beside mFile that replaces it. A positive mode cuts the file
+		// at scan. Zero changes nothing.
 		if (0 > mode) {
 			// 終点から先頭へ移動
 			int size = 0x40000;
 			buff = new byte[size];
-			File ftmp = new File(S.gOrgPath + "/atr.$$3");
+			File ftmp = new File(mFile.getParent() + "/atr.$$3");
 			try {
 				ftmp.delete();
 			}

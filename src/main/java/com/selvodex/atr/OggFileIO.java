@@ -136,7 +136,7 @@ public class OggFileIO extends SoundFileIO
             if (mFile.isFile() == false)
                 return false;
 
-            mFp = new RandomAccessFile(mFile, "rw");
+            mFp = new RandomAccessFile(mFile, "r");
 
             int br = GetBitRate(mFp);
             if (br == 0)
@@ -273,15 +273,9 @@ public class OggFileIO extends SoundFileIO
 
         try
         {
-            nread = mFp.read(buff_encoded, 0, oggSize);
-            if (nread <= 0)
-            {
-                mPlayState = false;
-                return false;
-            }
-
             // The flag is false only after an earlier end of file or decode error. The decoder is
-            // rebuilt from the header and the read position is then restored.
+            // rebuilt from the header and the read position is restored before the chunk there is
+            // read.
             if (mPlayState == false)
             {
                 // restart the decoder and re-read the header from the file start
@@ -296,6 +290,13 @@ public class OggFileIO extends SoundFileIO
 
                 if (0 < curpos)
                     mFp.seek(curpos);
+            }
+
+            nread = mFp.read(buff_encoded, 0, oggSize);
+            if (nread <= 0)
+            {
+                mPlayState = false;
+                return false;
             }
 
             pcm_size = Vorbis.DecodeBuffer(buff_encoded, nread, head, pcm_l, pcm_r);

@@ -1062,9 +1062,9 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Each Back press flips mBK and the release only leaves when it is 1. A release whose
-		// press was not seen here falls through to the default.
-		if (keyCode == KeyEvent.KEYCODE_BACK) mBK = (1 - mBK);
+		// Each Back press, its repeats aside, flips mBK and the release only leaves when it is 1.
+		// A release whose press was not seen here falls through to the default.
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) mBK = (1 - mBK);
 		return super.onKeyDown(keyCode, event);
 	}
 	

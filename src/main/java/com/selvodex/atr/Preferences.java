@@ -125,9 +125,12 @@ public class Preferences extends PreferenceActivity implements
 			// as 255 rather than -1. 'R' means wav, 'O' means ogg, 255 means mp3, and any other
 			// byte means 3gp. An empty file throws here, so the method returns null and restore
 			// stays disabled.
-			int i = input.readByte() & 0xFF;
-
-			input.close();
+			int i;
+			try {
+				i = input.readByte() & 0xFF;
+			} finally {
+				input.close();
+			}
 			if (i == 'R')
 				mRestoreExt = "wav";
 			else if (i == 'O')

@@ -830,10 +830,11 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Every back key down, repeats included, flips mBK, and the release navigates only
+                // Every back key down, repeats aside, flips mBK, and the release navigates only
                 // when mBK is 1. A down this activity didn't see leaves the key to the default
                 // handling.
-                mBK = 1 - mBK;
+                if (event.getRepeatCount() == 0)
+                    mBK = 1 - mBK;
                 break;
         }
         return super.onKeyDown(keyCode, event);

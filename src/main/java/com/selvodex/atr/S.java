@@ -76,8 +76,10 @@ public class S {
 		gMediaStorePath = GetStringPreference(pref, "PREF_MEDIASTORE_PATH", "");
 
 		// The previous handler is kept so a crash is still passed on after being logged to
-		// error.txt. With no previous handler the process exits with status 2.
-		oldHandler = java.lang.Thread.getDefaultUncaughtExceptionHandler();
+		// error.txt. With no previous handler the process exits with status 2. A handler set by
+		// an earlier load is not kept, so a crash is never passed back to it.
+		if (java.lang.Thread.getDefaultUncaughtExceptionHandler() != newHandler)
+			oldHandler = java.lang.Thread.getDefaultUncaughtExceptionHandler();
 		Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable ex) {
 				try {
@@ -100,7 +102,7 @@ public class S {
 					System.exit(2);
 			}
 		};
-		Thread.setDefaultUncaughtExceptionHandler(handler);
+		Thread.setDefaultUncaughtExceptionHandler(newHandler = handler);
 
 		gLanguage = GetStringPreference(pref, "PREF_LANGUAGE", "");
 
@@ -521,6 +523,7 @@ public class S {
 	static String gWorkPath = ""; // 작업경로
 	static String gMediaStorePath = "";
 	static Thread.UncaughtExceptionHandler oldHandler;
+	static Thread.UncaughtExceptionHandler newHandler;
 
 	static boolean gKeepsSreen;
 	static String gLanguage;
@@ -1118,7 +1121,8 @@ public class S {
 
 	/**
 	 * src is a full path; the target goes in gWorkPath. Returns 0 when moved, 1 when renameTo
-	 * refuses, 2 on an exception. The media store is updated only on success.
+	 * refuses or every counter is taken, 2 on an exception. The media store is updated only on
+	 * success.
 	 */
 	public static int RenameFileWork(final Context ctx, String src, String newname, String ext) {
 		int dup = 0;
@@ -1131,12 +1135,12 @@ public class S {
 			newfile = new File(strNew);
 
 			// Existing names get a counter: with memo.mp3 and memo(1).mp3 present the target is
-			// memo(2).mp3. Counters run to 99; the loop stops at 100.
+			// memo(2).mp3. Counters run to 99; with all of them taken renameTo is not tried.
 			while (newfile.isFile()) {
 				dup++;
 				strNew = gWorkPath + "/" + newname + "(" + dup + ")." + ext;
 				if (100 <= dup)
-					break;
+					return 1;
 				newfile = new File(strNew);
 			}
 
@@ -1166,7 +1170,7 @@ public class S {
 				dup++;
 				strNew = gWorkPath + "/" + newname + "(" + dup + ")." + ext;
 				if (100 <= dup)
-					break;
+					return null;
 				newfile = new File(strNew);
 			}
 
@@ -1288,8 +1292,8 @@ public class S {
 	}
 
 	/**
-	 * Schedules the next local hour:minute. A time equal to or before now moves 24 hours ahead,
-	 * e.g. 09:00 asked at 14:30 fires tomorrow at 09:00.
+	 * Schedules the next local hour:minute. A time equal to or before now moves a calendar day
+	 * ahead, e.g. 09:00 asked at 14:30 fires tomorrow at 09:00.
 	 */
 	public static void SetAutoStartAlarm(Context ctx, int hour, int minute) {
 		PendingIntent alarmIntent = null;
@@ -1317,8 +1321,10 @@ public class S {
 		cal.set(java.util.Calendar.SECOND, 0);
 		cal.set(java.util.Calendar.MILLISECOND, 0);
 		long timeMi = cal.getTimeInMillis();
-		if (timeMi <= timeNow)
-			timeMi += 24 * 60 * 60 * 1000;
+		if (timeMi <= timeNow) {
+			cal.add(java.util.Calendar.DAY_OF_MONTH, 1);
+			timeMi = cal.getTimeInMillis();
+		}
 
 		// The idle-allowed exact alarm is tried first on 6.0+. If it throws, setExact is used, and
 		// if that throws too no alarm is set.
@@ -1465,8 +1471,11 @@ public class S {
 		Calendar now = Calendar.getInstance();
 		try {
 			RandomAccessFile raf = new RandomAccessFile(fd, "r");
-			type = raf.readByte() & 0xFF;
-			raf.close();
+			try {
+				type = raf.readByte() & 0xFF;
+			} finally {
+				raf.close();
+			}
 			if (type == 0xFF)
 				type = 1;
 			else if (type == 0x4F)
@@ -1522,8 +1531,12 @@ public class S {
 		String def;
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "r");
-			int v = raf.readByte() & 0xFF;
-			raf.close();
+			int v;
+			try {
+				v = raf.readByte() & 0xFF;
+			} finally {
+				raf.close();
+			}
 			if (v == 0xFF)
 				ext = "mp3";
 			else if (v == 0x4F)
@@ -1750,10 +1763,10 @@ public class S {
 				AudioRecord audioRec = new AudioRecord(MediaRecorder.AudioSource.MIC, gSampleRate[i],
 						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 				if (audioRec.getState() == AudioRecord.STATE_INITIALIZED) {
-					audioRec.release();
 					gValidSampleRate[i] = true;
 					gIsValidSampleRate = true;
 				}
+				audioRec.release();
 			} catch (Exception e) {
 			}
 		}

@@ -696,6 +696,7 @@ public class SoundPlayer
     }
 
     public int TrimPercent() {
+        if (mType) {return 0;}
         return mSf.mTrimPercent;
     }
 

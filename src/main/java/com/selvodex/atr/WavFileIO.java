@@ -84,7 +84,7 @@ public class WavFileIO extends SoundFileIO
 
 		// mChannelConfig 2 means mono and anything else is written as 2 channels.
 		ch = (mChannelConfig == 2) ? 1 : 2;
-		idata = (int)(datasize + 40);
+		idata = (int)(datasize + 36);
 		a[0] = 'R'; a[1] = 'I'; a[2] = 'F'; a[3] = 'F';
 		a[4] = (byte)(idata&0xff);
 		a[5] = (byte)((idata>>8)&0xff);
@@ -494,15 +494,15 @@ public class WavFileIO extends SoundFileIO
 		{
 			return 0;
 		}
-		// The data from the cut to the end is copied into a temporary file, which replaces the
-		// original and is reopened at the data start.
+		// The data from the cut to the end is copied into a temporary file in the same folder,
+		// which replaces the original and is reopened at the data start.
 		if( 0 > post )						// discard former part
 		{
 			long fpos;
 			int i;
 			byte[] wrk = new byte[4 * 64 * 1024];
 			mTrimPercent = 1;
-			File ofile = new File(S.gOrgPath + "/atr.$$3");
+			File ofile = new File(mFile.getParent() + "/atr.$$3");
 			try {
 				ofile.delete();
 			} catch (Exception e1) {

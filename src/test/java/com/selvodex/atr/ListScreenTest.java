@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,6 +102,13 @@ public class ListScreenTest extends AppTest {
 		assertEquals("/sub", a.getActionBar().getTitle());
 		click("..");
 		assertArrayEquals(new String[] { "sub", "a.wav", "b.wav" }, rows());
+		// a volume key leaves the list open, and Back ends it
+		for (int code : new int[] { KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_BACK }) {
+			assertFalse(a.isFinishing());
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		}
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -112,11 +120,18 @@ public class ListScreenTest extends AppTest {
 	}
 
 	@Test
-	public void renamesAFileKeepingItsExtension() {
+	public void renamesAFileKeepingItsExtension() throws Exception {
 		menuOf("a.wav", 2);
 		answer("renamed");
 		assertTrue(new File(dir, "renamed.wav").isFile());
 		assertArrayEquals(new String[] { "sub", "b.wav", "renamed.wav" }, rows());
+		// with memo.wav to memo(99).wav taken the rename is refused and overwrites none
+		for (int i = 0; i < 100; i++)
+			wav(new File(dir, i == 0 ? "memo.wav" : "memo(" + i + ").wav"), 8000, 1, new short[i]);
+		menuOf("b.wav", 2);
+		answer("memo");
+		assertTrue(new File(dir, "b.wav").isFile());
+		assertEquals(44 + 2 * 99, new File(dir, "memo(99).wav").length());
 	}
 
 	@Test
@@ -201,6 +216,15 @@ public class ListScreenTest extends AppTest {
 		assertFalse(S.gAutoSave);
 		assertEquals(5, S.gBackground);
 		assertEquals(9, S.gShakeSensitivity);
+
+		// a crash after a second load is passed on once to the handler from before the loads
+		Throwable crash = new RuntimeException("crash");
+		Throwable[] passed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+		reload();
+		reload();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		assertEquals(crash, passed[0]);
 	}
 
 	@Test

@@ -43,6 +43,22 @@ public class NativeCodecTest extends AppTest {
 		File f = new File(dir, "t.ogg");
 		roundTrip(new OggFileIO(), new OggFileIO(), f);
 		assertEquals(3, OggFileIO.GetTime(f), 1);
+		// after the end a seek restarts the decoder, which goes on from the seek position
+		assertEquals(samplesFrom1500(f, false), samplesFrom1500(f, true), RATE / 50);
+	}
+
+	/** The samples an OggFileIO reads from 1500 ms on, after first reading to the end or not. */
+	static int samplesFrom1500(File f, boolean toTheEndFirst) {
+		OggFileIO o = new OggFileIO();
+		assertTrue(o.OpenFile(f.getPath()));
+		while (toTheEndFirst && o.ReadData(4096)) {
+		}
+		o.Seek(1500);
+		int n = 0;
+		while (o.ReadData(4096))
+			n += o.pcm_size;
+		o.CloseFile();
+		return n;
 	}
 
 	@Test

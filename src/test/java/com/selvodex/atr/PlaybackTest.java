@@ -17,6 +17,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -268,6 +270,13 @@ public class PlaybackTest extends AppTest {
 		File o = encode(new OggFileIO(), new File(dir, "o.ogg"), RATE, 32, tone(RATE, 1000, 8000, RATE * 3));
 		as().onStartCommand(new Intent().setData(Uri.fromFile(o)).putExtra("validuri", 73), 0, 1);
 		assertEquals(-41, as().PlayTrim(1));
+		File g = new File(dir, "g.3gp");
+		new java.io.FileOutputStream(g).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(g.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		as().onStartCommand(new Intent().setData(Uri.fromFile(g)).putExtra("validuri", 73), 0, 1);
+		assertEquals(g.getPath(), as().PlayGetFile());
+		assertEquals(0, as().PlayGetTrimPercent());
+		assertEquals(-2, as().PlayTrim(-1));
 	}
 
 	@Test
