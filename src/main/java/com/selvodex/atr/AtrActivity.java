@@ -673,16 +673,13 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							mediaPlayer.prepare();
 							item.time = mediaPlayer.getDuration() / 1000; //sec
-							try {
-								mediaPlayer.reset();
-							} catch (Exception e) {
-							}
 							sizefined = true;
 						} catch (Exception e) {
-							try {
-								mediaPlayer.reset();
-							} catch (Exception e2) {
-							}
+						}
+						// reset after a failed file too, so the next one can be set
+						try {
+							mediaPlayer.reset();
+						} catch (Exception e) {
 						}
 					}
 				}
