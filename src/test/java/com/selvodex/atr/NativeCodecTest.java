@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ListView;
 
@@ -103,9 +104,12 @@ public class NativeCodecTest extends AppTest {
 			i++;
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7);
-		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		File temp = new File(dir, S.gTempFn);
-		waitFor(() -> temp.isFile() && !S.gIsConverting && a.mCf.mbConverting == 0);
+		// the name dialog comes after the run: the worker makes the temp file before it sets its state
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && temp.isFile() && !S.gIsConverting
+				&& a.mCf.mbConverting == 0);
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		return name.substring(0, name.length() - 4) + (type == 0 ? ".ogg" : ".mp3");
