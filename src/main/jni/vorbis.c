@@ -87,7 +87,7 @@ static void enc_free(void)
 }
 
 /*
- * VorbisInit(sample rate, channels, bit rate in bit/s), whatever the Java names say. Returns 0,
+ * VorbisInit(sample rate, channels, bit rate in bit/s). Returns 0,
  * or libvorbisenc's error (< 0) when it refuses the combination.
  * The bit rate is managed with maximum = nominal = minimum = the rate: the identification header
  * (alone on the first page, bytes 44..47 of the file) carries it as the maximum, and since

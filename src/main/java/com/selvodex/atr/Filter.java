@@ -11,7 +11,7 @@ public class Filter {
 	
 	public static native void SoundPlayerFilter(int[] filter, short[] inbuf, short[] outdata, float gain);
 	public static native void FftInit(int kernel);
-	public static native void FftSet(float[] win, int kernel);
+	public static native void FftSet(float[] gain, int kernel);
 	public static native void FftCalc(short[] indata, int pos);
 	public static native void SetDigitalFilter(int filter_idx, float fa, float fb);
 	public static native void RunDigitalFilter(short[] data, int dlen);

@@ -23,7 +23,7 @@ public class Lame {
 	public static native void LameClose();
 	
 	public static native void DecodeInit();
-	public static native int DecodeBuffer(byte[] mp3buf,int len,int[] bytes_done, short[] writeL, short[] writeR);
+	public static native int DecodeBuffer(byte[] mp3buf,int len,int[] head, short[] writeL, short[] writeR);
 	public static native void DecodeExit();
 	public static native int InitParams(); 
 	

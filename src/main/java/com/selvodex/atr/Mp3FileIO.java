@@ -31,12 +31,12 @@ public class Mp3FileIO extends SoundFileIO {
 		if (layer == 0) {
 			return 0;
 		}
-		int bitRate = (header >> 12) & 15;
-		if (bitRate == 0 || bitRate == 15) {
+		int bitRateIndex = (header >> 12) & 15;
+		if (bitRateIndex == 0 || bitRateIndex == 15) {
 			return 0;
 		}
-		int code = (header >> 10) & 3;
-		if (code == 3) {
+		int sampleRateIndex = (header >> 10) & 3;
+		if (sampleRateIndex == 3) {
 			return 0;
 		}
 		// check bitRate
@@ -66,8 +66,8 @@ public class Mp3FileIO extends SoundFileIO {
 		}
 		// Every valid header overwrites gBitRate and gSampleRate. Callers read gSampleRate right
 		// after this call, so nothing may call it in between.
-		gBitRate = bpsTables[table][bitRate - 1] * 1000;
-		gSampleRate = sampleRates[version * 4 + code];
+		gBitRate = bpsTables[table][bitRateIndex - 1] * 1000;
+		gSampleRate = sampleRates[version * 4 + sampleRateIndex];
 		return gBitRate;
 	}
 	public static long GetInfo(File file) {
@@ -122,9 +122,9 @@ public class Mp3FileIO extends SoundFileIO {
 					// This adds 4 and then subtracts 1 per scanned byte, so len ends as the byte
 					// count from the frame start to the end of file.
 					len += mp3Head;
-					int sample = 0;
+					int blockCount = 0;
 					header[0] = 0;
-					while (sample < 256 && 0 < count) {
+					while (blockCount < 256 && 0 < count) {
 						for (int i = 0; i < count; i++) {
 							len--;
 							header[0] = (header[0] << 8) | (buf[i] & 0xff);
@@ -139,7 +139,7 @@ public class Mp3FileIO extends SoundFileIO {
 						if (0 < bps) {
 							break;
 						}
-						sample++;
+						blockCount++;
 						count = fp.read(buf, 0, buf.length);
 					}
 				}
@@ -495,7 +495,7 @@ public class Mp3FileIO extends SoundFileIO {
 					if (0 >= count) {
 						break;
 					}
-					point += (int)count;
+					point += count;
 					continue;
 				}
 				point += (i - 3);
@@ -621,7 +621,7 @@ public class Mp3FileIO extends SoundFileIO {
 			long offset = 0;
 			while (offset < mFileHead) {
 				// Progress stays between 1 and 99 while copying. Only the finished path sets 100.
-				int trim = (int)((((long)98 * offset) / total) + 1);
+				int trim = (int)(((98 * offset) / total) + 1);
 				if (1 > trim) {
 					trim = 1;
 				}
@@ -680,7 +680,7 @@ public class Mp3FileIO extends SoundFileIO {
 			}
 			// 残り
 			while (true) {
-				int trim = (int)((((long)98 * offset) / total) + 1);
+				int trim = (int)(((98 * offset) / total) + 1);
 				if (1 > trim) {
 					trim = 1;
 				}

@@ -1,5 +1,7 @@
 package com.selvodex.atr;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
@@ -55,7 +57,7 @@ public class OggFileIO extends SoundFileIO
                 return 0;
 
             // little-endian bit rate
-            n_in = (int)((buff_d[0]&0xff) + ((buff_d[1] & 0xff)<<8) + ((buff_d[2] & 0xff)<<16) + ((buff_d[3] & 0xff)<<24));
+            n_in = (buff_d[0]&0xff) + ((buff_d[1] & 0xff)<<8) + ((buff_d[2] & 0xff)<<16) + ((buff_d[3] & 0xff)<<24);
             return n_in;
         }
         catch(Exception e)
@@ -88,13 +90,13 @@ public class OggFileIO extends SoundFileIO
         return 0;
     }
 
-    public boolean CreateFile(String filename, int samplerate, int channelcnt, int quality, int encrypt)
+    public boolean CreateFile(String filename, int samplerate, int ch, int bitrate, int quality)
     {
         mRWtype = 0;
         mDuration = 0;
 
         mSampleRate = samplerate;
-        mChannelConfig = channelcnt;
+        mChannelConfig = ch;
 
         mFile = new File(filename);
         try
@@ -109,9 +111,9 @@ public class OggFileIO extends SoundFileIO
             return false;
         }
 
-        // The encoder is always set up for one channel, whatever channelcnt is, which matches
+        // The encoder is always set up for one channel, whatever ch is, which matches
         // EncodeBufferMono in WriteData.
-        if (Vorbis.VorbisInit(samplerate, 1, quality * 1000) != 0)
+        if (Vorbis.VorbisInit(samplerate, 1, bitrate * 1000) != 0)
         {
             try	{mFp.close();	}	catch(Exception e) {}
             try	{mFile.delete(); }	catch(Exception e) {}
@@ -225,9 +227,9 @@ public class OggFileIO extends SoundFileIO
                     continue;
 
                 if (head[1] == 1)	// mono
-                    mChannelConfig = 2;
+                    mChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
                 else	// stereo or other
-                    mChannelConfig = 3;
+                    mChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
                 mSampleRate = head[2];
                 mPlayState = true;
                 return true;
@@ -263,7 +265,7 @@ public class OggFileIO extends SoundFileIO
         }
     }
 
-    public boolean ReadData(int msec)
+    public boolean ReadData(int len)
     {
         int 	nread;
         long	curpos;
@@ -322,7 +324,7 @@ public class OggFileIO extends SoundFileIO
         {
             // Maps time to a byte offset. For example, 5000 of 20000 ms in 160000 bytes gives
             // 40000. If mDuration is 0 the division throws and false is returned.
-            mFp.seek(mFileLen * (long)msec / (long)mDuration);
+            mFp.seek(mFileLen * msec / mDuration);
             return true;
         }
         catch(Exception e)
@@ -366,7 +368,7 @@ public class OggFileIO extends SoundFileIO
     }
 
     @Override
-    public int Trim(int seek_ms)
+    public int Trim(int mode)
     {
         // Trim is not supported here and always returns -41.
         return -41;

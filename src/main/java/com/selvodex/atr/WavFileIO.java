@@ -1,5 +1,7 @@
 package com.selvodex.atr;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -72,55 +74,55 @@ public class WavFileIO extends SoundFileIO
 		long time = WavFileIO.GetInfo(file);
 		if( 0 < time )
 		{
-			return (int)(time / (long)gSampleRate);
+			return (int)(time / gSampleRate);
 		}
 		return 0;
 	}
 
 	private byte[] makeWavHeader(long	datasize)
 	{
-		byte[]	a = new byte[44];
-		int		idata, ch;
+		byte[]	header = new byte[44];
+		int		riffSize, ch;
 
-		// mChannelConfig 2 means mono and anything else is written as 2 channels.
-		ch = (mChannelConfig == 2) ? 1 : 2;
-		idata = (int)(datasize + 36);
-		a[0] = 'R'; a[1] = 'I'; a[2] = 'F'; a[3] = 'F';
-		a[4] = (byte)(idata&0xff);
-		a[5] = (byte)((idata>>8)&0xff);
-		a[6] = (byte)((idata>>16)&0xff);
-		a[7] = (byte)((idata>>24)&0xff);
+		// A mono mChannelConfig is written as 1 channel and anything else as 2.
+		ch = (mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) ? 1 : 2;
+		riffSize = (int)(datasize + 36);
+		header[0] = 'R'; header[1] = 'I'; header[2] = 'F'; header[3] = 'F';
+		header[4] = (byte)(riffSize&0xff);
+		header[5] = (byte)((riffSize>>8)&0xff);
+		header[6] = (byte)((riffSize>>16)&0xff);
+		header[7] = (byte)((riffSize>>24)&0xff);
 
-		a[8]  = 'W';	a[9]  = 'A';	a[10] = 'V';	a[11] = 'E';
-		a[12] = 'f';	a[13] = 'm';	a[14] = 't';	a[15] = ' ';
+		header[8]  = 'W';	header[9]  = 'A';	header[10] = 'V';	header[11] = 'E';
+		header[12] = 'f';	header[13] = 'm';	header[14] = 't';	header[15] = ' ';
 
-		a[16] = 16;		a[17] = 0;		a[18] = 0;		a[19] = 0;
-		a[20] = 1;		a[21] = 0;
-		a[22] = (byte)ch;
-		a[23] = 0;
+		header[16] = 16;		header[17] = 0;		header[18] = 0;		header[19] = 0;
+		header[20] = 1;		header[21] = 0;
+		header[22] = (byte)ch;
+		header[23] = 0;
 
-		a[24] = (byte)(mSampleRate&0xff);
-		a[25] = (byte)((mSampleRate>>8)&0xff);
-		a[26] = (byte)((mSampleRate>>16)&0xff);
-		a[27] = (byte)((mSampleRate>>24)&0xff);
+		header[24] = (byte)(mSampleRate&0xff);
+		header[25] = (byte)((mSampleRate>>8)&0xff);
+		header[26] = (byte)((mSampleRate>>16)&0xff);
+		header[27] = (byte)((mSampleRate>>24)&0xff);
 
 		int byte_rate = mSampleRate * ch * (16/8);
-		a[28] = (byte)(byte_rate&0xff);
-		a[29] = (byte)((byte_rate>>8)&0xff);
-		a[30] = (byte)((byte_rate>>16)&0xff);
-		a[31] = (byte)((byte_rate>>24)&0xff);
+		header[28] = (byte)(byte_rate&0xff);
+		header[29] = (byte)((byte_rate>>8)&0xff);
+		header[30] = (byte)((byte_rate>>16)&0xff);
+		header[31] = (byte)((byte_rate>>24)&0xff);
 
-		a[32] = (byte)(ch * (16/8));
-		a[33] = 0;
-		a[34] = 16;
-		a[35] = 0;
+		header[32] = (byte)(ch * (16/8));
+		header[33] = 0;
+		header[34] = 16;
+		header[35] = 0;
 
-		a[36] = 'd';	a[37] = 'a';	a[38] = 't';	a[39] = 'a';
-		a[40] = (byte)(datasize&0xff);
-		a[41] = (byte)((datasize>>8)&0xff);
-		a[42] = (byte)((datasize>>16)&0xff);
-		a[43] = (byte)((datasize>>24)&0xff);
-		return a;
+		header[36] = 'd';	header[37] = 'a';	header[38] = 't';	header[39] = 'a';
+		header[40] = (byte)(datasize&0xff);
+		header[41] = (byte)((datasize>>8)&0xff);
+		header[42] = (byte)((datasize>>16)&0xff);
+		header[43] = (byte)((datasize>>24)&0xff);
+		return header;
 	}
 
 	private boolean parseFileHeader( byte[] buff )
@@ -136,12 +138,12 @@ public class WavFileIO extends SoundFileIO
 		// 2 = mono channel config, 3 = stereo channel config
 		if( 1 == buff[22] )
 		{
-			mChannelConfig = 2;
+			mChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 		}
 		else
 		if( 2 == buff[22] )
 		{
-			mChannelConfig = 3;
+			mChannelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
 		}
 		else
 		{
@@ -215,9 +217,9 @@ public class WavFileIO extends SoundFileIO
 	}
 
 	@Override
-	public boolean CreateFile(String file, int sample_rate, int ch, int bit, int codec)
+	public boolean CreateFile(String file, int sample_rate, int ch, int bitrate, int quality)
 	{
-		boolean block = false;
+		boolean append = false;
 
 		mRWtype = 0;
 		mDataLen = 0;
@@ -230,7 +232,7 @@ public class WavFileIO extends SoundFileIO
 			long len = mFile.length();
 			if( 44 <= len )
 			{
-				block = true;
+				append = true;
 				mDataLen = len - 44;
 			}
 			else
@@ -246,7 +248,7 @@ public class WavFileIO extends SoundFileIO
 			return false;
 		}
 		try {
-			if( block )
+			if( append )
 			{
 				// Appending keeps the old header until CloseFile rewrites it with the new length;
 				// the header is not re-read, so the given rate and channels should match the
@@ -263,7 +265,7 @@ public class WavFileIO extends SoundFileIO
 			} catch (Exception e1) {
 			}
 			mFp = null;
-			if( !block )
+			if( !append )
 			{
 				if( mFile.isFile() )
 				{
@@ -292,7 +294,7 @@ public class WavFileIO extends SoundFileIO
 			{
 				n = len;
 			}
-			if( mChannelConfig == 2 )
+			if( mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO )
 			{
 				for( int i = 0; i < n; i++ )
 				{
@@ -306,7 +308,7 @@ public class WavFileIO extends SoundFileIO
 				n = n * 2;
 				try {
 					mFp.write(rbuff, 0, n);
-					mDataLen += (long)n;
+					mDataLen += n;
 				}
 				catch(Exception e)
 				{
@@ -331,7 +333,7 @@ public class WavFileIO extends SoundFileIO
 				n = n * 4;
 				try {
 					mFp.write(rbuff, 0, n);
-					mDataLen += (long)n;
+					mDataLen += n;
 				}
 				catch(Exception e)
 				{
@@ -353,7 +355,7 @@ public class WavFileIO extends SoundFileIO
 			return false;
 		// len is counted in frames; the byte count is clamped to rbuff, so at most 32768 mono
 		// samples land in pcm_l.
-		i = len*(mChannelConfig==2 ? 2 : 4);
+		i = len*(mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO ? 2 : 4);
 		if( (i <= 0) || (wavSize*4 < i) )
 		{
 			i = wavSize*4;
@@ -367,7 +369,7 @@ public class WavFileIO extends SoundFileIO
 		{
 			return false;
 		}
-		if( mChannelConfig == 2 )
+		if( mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO )
 		{
 			// A trailing partial frame is dropped by the integer division.
 			len /= 2;
@@ -429,7 +431,7 @@ public class WavFileIO extends SoundFileIO
 
 		if( mFp == null )
 			return -1;
-		rate = (mChannelConfig == 2) ? 4 : 8;
+		rate = (mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) ? 4 : 8;
 		// For example, mono at 44100 Hz with 88200 data bytes gives 88200*2000/(4*44100) = 1000
 		// ms.
 		return (int)((mDataLen * 1000L * 2L)/(rate * mSampleRate));
@@ -440,12 +442,12 @@ public class WavFileIO extends SoundFileIO
 	{
 		if( mFp == null )
 			return false;
-		int shift = (mChannelConfig == 2) ? 2 : 4;
+		int frameBytes = (mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) ? 2 : 4;
 		// This is msec * rate / 1000 frames; for example, 500 ms at 44100 Hz stereo seeks to
 		// 22050*4 + 44 = 88244.
-		long pos = (long)(msec) * (long)mSampleRate * 2 / (1000L * 2L);
+		long pos = (long)(msec) * mSampleRate * 2 / (1000L * 2L);
 		try {
-			mFp.seek(pos * shift + 44);
+			mFp.seek(pos * frameBytes + 44);
 		} catch (Exception e) {
 			return false;
 		}
@@ -458,17 +460,17 @@ public class WavFileIO extends SoundFileIO
 	{
 		if( mFp == null )
 			return -1;
-		int shift = (mChannelConfig == 2) ? 2 : 4;
+		int frameBytes = (mChannelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) ? 2 : 4;
 		try {
 			// The inverse of Seek: frames past the header, in ms.
-			return (int)((mFp.getFilePointer() - 44) / shift * 1000L / mSampleRate);
+			return (int)((mFp.getFilePointer() - 44) / frameBytes * 1000L / mSampleRate);
 		} catch (Exception e) {
 			return -1;
 		}
 	}
 
 	@Override
-	public int Trim( int post )
+	public int Trim( int mode )
 	{
 		mTrimPercent = 0;
 		long start;
@@ -496,7 +498,7 @@ public class WavFileIO extends SoundFileIO
 		}
 		// The data from the cut to the end is copied into a temporary file in the same folder,
 		// which replaces the original and is reopened at the data start.
-		if( 0 > post )						// discard former part
+		if( 0 > mode )						// discard former part
 		{
 			long fpos;
 			int i;
@@ -541,14 +543,14 @@ public class WavFileIO extends SoundFileIO
 				return -14;
 			}
 			fpos = 0;
-			long all = mDataLen + 44 - start;
+			long total = mDataLen + 44 - start;
 			mDataLen = 0;
 			while( true )
 			{
-				long prs = fpos * 98L / all + 1L;
+				long progress = fpos * 98L / total + 1L;
 				// Progress stays between 1 and 99 while copying and is set to 100 only when
 				// finished.
-				mTrimPercent = (0 >= prs) ? 1 : ((99 > prs) ? (int)prs : 99);
+				mTrimPercent = (0 >= progress) ? 1 : ((99 > progress) ? (int)progress : 99);
 				try {
 					i = mFp.read(wrk, 0, wrk.length);
 				} catch (Exception e) {
@@ -617,7 +619,7 @@ public class WavFileIO extends SoundFileIO
 			}
 		}
 		else
-		if( 0 < post )					// remain former part
+		if( 0 < mode )					// remain former part
 		{
 			// The data before the cut is kept: the header is patched first and the file is then
 			// truncated at the cut.
