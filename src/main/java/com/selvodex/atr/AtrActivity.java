@@ -102,7 +102,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 	private Resources mRes;
 	private SharedPreferences mPrefs;
 	ConverterFile mCf = new ConverterFile();
-	private boolean m3gpSizeFinded = false;
+	private boolean m3gpDurationFound = false;
 	private int mOrientation = -1;
 	int mPermission = 0;
 	int mBK = 0;
@@ -133,7 +133,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 
 	private void EndConvert() {
 		S.gIsConverting = false;
-		mCf.mbConverting = 0;
+		mCf.mConvertState = 0;
 		try {
 			if (AudioService.mInst != null)
 				AudioService.mInst.ClearStatusbarIcon();
@@ -182,8 +182,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 		} else {
 			mNodata.setVisibility(View.INVISIBLE);
 			try {
-				Thread t = new Thread(null, thread3gpSize, "thread3gpSize");
-				t.start();
+				new Thread(null, thread3gpDuration, "thread3gpDuration").start();
 			} catch (Exception e) {
 			}
 
@@ -246,7 +245,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 
 				switch (mediatype) {
 					case 2:
-						// rough estimate, refined later by thread3gpSize
+						// rough estimate, refined later by thread3gpDuration
 						item.time = (int) (length / 1600);
 						break;
 					case 3:
@@ -305,16 +304,16 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 				// In select mode the home button toggles all files. If any file is unselected all
 				// become selected, otherwise all are cleared. Folders are never selected.
 				if (mMultiSelect) {
-					boolean b = false;
+					boolean selectAll = false;
 					for (FileStruct item2 : mFiles) {
 						if (item2.type == 0 && !item2.select)
-							b = true;
+							selectAll = true;
 					}
 					for (FileStruct item2 : mFiles) {
 						if (item2.type == 0)
-							item2.select = b;
+							item2.select = selectAll;
 					}
-					SetMultiSelectIcon(b ? R.drawable.home_check1 : R.drawable.home_check0);
+					SetMultiSelectIcon(selectAll ? R.drawable.home_check1 : R.drawable.home_check0);
 					mListView.invalidateViews();
 				}
 				return true;
@@ -460,17 +459,17 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 		// 0 means derive the icon from the selection: check2 for some selected, check1 for all
 		// selected, check0 for none or no files.
 		if (icon == 0) {
-			boolean b0 = false, b1 = false;
+			boolean anySelected = false, anyUnselected = false;
 			for (FileStruct item2 : mFiles) {
 				if (item2.type == 0) {
 					if (item2.select)
-						b0 = true;
+						anySelected = true;
 					else
-						b1 = true;
+						anyUnselected = true;
 				}
 			}
-			if (b0) {
-				if (b1)
+			if (anySelected) {
+				if (anyUnselected)
 					icon = R.drawable.home_check2;
 				else
 					icon = R.drawable.home_check1;
@@ -659,11 +658,11 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 	Handler gHandler = new Handler();
 	/**
 	 * Runs off the main thread and writes item.time into the shared list. It only raises
-	 * m3gpSizeFinded, and the poll does the redraw on the main thread.
+	 * m3gpDurationFound, and the poll does the redraw on the main thread.
 	 */
-	private Runnable thread3gpSize = new Runnable() {
+	private Runnable thread3gpDuration = new Runnable() {
 		public void run() {
-			boolean sizefined = false;
+			boolean durationFound = false;
 			try {
 				MediaPlayer mediaPlayer = new MediaPlayer();
 				for (FileStruct item : mFiles) {
@@ -673,7 +672,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							mediaPlayer.prepare();
 							item.time = mediaPlayer.getDuration() / 1000; //sec
-							sizefined = true;
+							durationFound = true;
 						} catch (Exception e) {
 						}
 						// reset after a failed file too, so the next one can be set
@@ -686,7 +685,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 				mediaPlayer.release();
 			} catch (Exception e) {
 			}
-			m3gpSizeFinded = sizefined;
+			m3gpDurationFound = durationFound;
 		}
 	};
 
@@ -713,18 +712,18 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 					FillFileListView();
 			}
 
-			if (m3gpSizeFinded) {
-				m3gpSizeFinded = false;
+			if (m3gpDurationFound) {
+				m3gpDurationFound = false;
 				mListView.invalidateViews();
 			}
 			if (AudioService.mInst != null) {
 				try {
 					int pstate = AudioService.mInst.PlayGetState();
 					String playfile = AudioService.mInst.PlayGetFile();
-					boolean b1 = false;
+					boolean needRedraw = false;
 					if (!((mPlayName == null && playfile == null) || (mPlayName != null && playfile != null && mPlayName.equals(playfile)))) { //playfile changed
 						mPlayName = playfile; //playfile=null if end file
-						b1 = true;
+						needRedraw = true;
 					}
 					// While playing (state 2), the row redraws on every fourth tick, about once a
 					// second, so the position bar moves.
@@ -732,16 +731,16 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 						if (mRefreshTic < 3)
 							mRefreshTic++;
 						else {
-							b1 = true;
+							needRedraw = true;
 							mRefreshTic = 0;
 						}
 					}
 					if (mPstate != pstate) {
 						mPstate = pstate;
-						b1 = true;
+						needRedraw = true;
 					}
-					if (b1) {
-						mPlayPos = (float)AudioService.mInst.PlayGetPosition() / (float)AudioService.mInst.PlayGetDuration();
+					if (needRedraw) {
+						mPlayPos = (float)AudioService.mInst.PlayGetPosition() / AudioService.mInst.PlayGetDuration();
 						mListView.invalidateViews();
 					}
 				} catch (Exception e) {
@@ -772,17 +771,17 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 				}
 			}
 			//convert result message
-			if (mCf.mbConverting < 0) {
-				mGlobalErrorCode = mCf.mbConverting;
+			if (mCf.mConvertState < 0) {
+				mGlobalErrorCode = mCf.mConvertState;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						S.AlearMessage(mContext, R.string.dialog_convert, S.ErrorCodeToId(mGlobalErrorCode));
 					}
 				});
-				mCf.mbConverting = 0;
+				mCf.mConvertState = 0;
 			} else {
-				if (mCf.mbConverting == 3) { //cancel
+				if (mCf.mConvertState == 3) { //cancel
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -790,7 +789,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 						}
 					});
 					EndConvert();
-				} else if (mCf.mbConverting == 4) {
+				} else if (mCf.mConvertState == 4) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -814,7 +813,7 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 						}
 					});
 					EndConvert();
-				} else if (mCf.mbConverting == 5) {
+				} else if (mCf.mConvertState == 5) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1040,11 +1039,10 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 				uri = FileProvider.getUriForFile(this, "com.selvodex.atr.provider", path);
 			else
 				uri = Uri.fromFile(path);
-			String s = mSelectedFn.substring(pos + 1);
+			String ext = mSelectedFn.substring(pos + 1);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// The MIME type is built from the extension, for example "audio/mp3".
-			String t = "audio/" + s;
-			intent.setDataAndType(uri, t);
+			intent.setDataAndType(uri, "audio/" + ext);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// If no app takes the intent directly, a chooser is tried. Failures of both are
 			// ignored.
@@ -1080,11 +1078,11 @@ public class AtrActivity extends Activity implements AdapterView.OnItemClickList
 		int pos = mSelectedFn.lastIndexOf(".");
 		if (pos < 0)
 			return;
-		String s = mSelectedFn.substring(pos + 1);
+		String ext = mSelectedFn.substring(pos + 1);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent.setType("audio/" + s);
+		intent.setType("audio/" + ext);
 		try {
 			startActivity(intent);
 			return;

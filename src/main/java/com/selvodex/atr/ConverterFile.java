@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.media.AudioFormat;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,16 +19,16 @@ import java.io.File;
 
 /**
  * Shows the convert dialog for one recording and runs the conversion on a worker thread.
- * mbConverting carries the state: 0 idle, negative error codes, 1 running, 2 cancel requested, 3
+ * mConvertState carries the state: 0 idle, negative error codes, 1 running, 2 cancel requested, 3
  * cancelled, 4 finished, 5 write failure.
  */
 public class ConverterFile {
 
 	private Activity mContext;
 	private SharedPreferences prefs;
-	Resources r;
+	Resources mRes;
 
-	public int  mbConverting = 0;
+	public int  mConvertState = 0;
 	private String mOrgFn;
 	private int mSampleRate;
 	private int mWavTime;
@@ -36,16 +37,16 @@ public class ConverterFile {
 	private int mQuality;
 
 	/**
-	 * Returns early with mbConverting at -604 and no dialog shown when the file can't be opened or
+	 * Returns early with mConvertState at -604 and no dialog shown when the file can't be opened or
 	 * fails the channel check, so callers should check it after the call.
 	 */
 	public void ConverterDialog(Activity context, String fn)
 	{
 		mContext = context;
 		mOrgFn = fn;
-		mbConverting = 0;
+		mConvertState = 0;
 
-		r = mContext.getResources();
+		mRes = mContext.getResources();
 		prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 		LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -73,12 +74,12 @@ public class ConverterFile {
 				// read the data.
 				wfile.CloseFile();
 				// only mono recordings can be converted
-				if (wfile.mChannelConfig != 2) {
+				if (wfile.mChannelConfig != AudioFormat.CHANNEL_CONFIGURATION_MONO) {
 					result = false;
 				}
 			}
 			if (result == false) {
-				mbConverting = -604;
+				mConvertState = -604;
 				return;
 			}
 			mSampleRate = wfile.mSampleRate;
@@ -119,30 +120,30 @@ public class ConverterFile {
 		quality.getBackground().setAlpha((mFtype == 1) ? 0xff : 0x80);
 
 		// highest selectable bit rate index depends on the sample rate
-		int szb = 0;
+		int maxBrate = 0;
 		// The last matching rate wins; an unmatched rate leaves index 0, so only the first bit
 		// rate is offered.
 		for (int j = 0; j < S.gSampleRate.length; ++j) {
 			if (S.gSampleRate[j] == mSampleRate) {
-				szb = j;
+				maxBrate = j;
 			}
 		}
 		// Index 3 or higher is capped at gBitRate.length - 2. A rate at index 1 offers gBitRate[0]
 		// and gBitRate[1].
-		if (szb >= 3) {
-			szb = S.gBitRate.length - 2;
+		if (maxBrate >= 3) {
+			maxBrate = S.gBitRate.length - 2;
 		}
 		{
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			for (int j = 0; j <= szb; ++j) {
+			for (int j = 0; j <= maxBrate; ++j) {
 				adapter.add(String.format("%dkbps", S.gBitRate[j]));
 			}
 			brate.setAdapter(adapter);
 			// A saved bit rate beyond the shortened list is clamped so the selection stays in
 			// range.
-			if (szb < mBrate) {
-				mBrate = szb;
+			if (maxBrate < mBrate) {
+				mBrate = maxBrate;
 			}
 			brate.setSelection(mBrate);
 		}
@@ -150,7 +151,7 @@ public class ConverterFile {
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			for (int j = 0; j < S.gQualityStrId.length; ++j) {
-				adapter.add(r.getString(S.gQualityStrId[j]));
+				adapter.add(mRes.getString(S.gQualityStrId[j]));
 			}
 			quality.setAdapter(adapter);
 			quality.setSelection(mQuality);
@@ -175,10 +176,10 @@ public class ConverterFile {
 				S.SetIntPreference(prefs, "PREF_AGC_PRESET", S.gAgcPreset);
 
 				try {
-					// If the thread can't be started, the only effect is mbConverting set to -601.
+					// If the thread can't be started, the only effect is mConvertState set to -601.
 					new Thread(null, threadConvert, "threadConvert").start();
 				} catch (Exception e) {
-					mbConverting = -601;
+					mConvertState = -601;
 				}
 			}});
 		builder.setNegativeButton(android.R.string.cancel, null);
@@ -197,41 +198,41 @@ public class ConverterFile {
 			WavFileIO wfile = new WavFileIO();
 			boolean result = wfile.OpenFile(S.gWorkPath + "/" + mOrgFn);
 			if (result == false) {
-				mbConverting = -604;
+				mConvertState = -604;
 				return;
 			}
 			// Type 0 writes Ogg, anything else MP3. Output goes to a temporary file that is kept
 			// only when the run finishes with state 4.
 			mSFile = (mFtype == 0) ? new OggFileIO() : new Mp3FileIO();
 			result = mSFile.CreateFile(S.gOrgPath + "/atr.$$$",
-					(int)mSampleRate, 2,
+					mSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					S.gBitRate[mBrate], S.gQualityIdx[mQuality]);
 			if (result != true) {
 				wfile.CloseFile();
 				mSFile = null;
-				mbConverting = -602;
+				mConvertState = -602;
 				return;
 			}
 
 			// Cancel from the progress dialog only sets 2; the loop notices it before the next
 			// block.
 			S.gIsConverting = true;
-			mbConverting = 1;
+			mConvertState = 1;
 
 			mContext.runOnUiThread(new Runnable() {
 				public void run() {
 					mConvertProgressDialog = new ProgressDialog(mContext);
 					mConvertProgressDialog.setTitle(R.string.dialog_convert);
 					mConvertProgressDialog.setIndeterminate(false);
-					mConvertProgressDialog.setButton(r.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+					mConvertProgressDialog.setButton(mRes.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							mbConverting = 2;
+							mConvertState = 2;
 						}});
 					mConvertProgressDialog.setCanceledOnTouchOutside(false);
 					mConvertProgressDialog.setCancelable(true);
 					mConvertProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
-							mbConverting = 2;
+							mConvertState = 2;
 						}});
 					mConvertProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 					// The maximum is the duration in seconds, matching mRlen / mSampleRate below.
@@ -245,9 +246,9 @@ public class ConverterFile {
 			try {AudioService.mInst.SetStatusbarIcon(AtrActivity.class, R.drawable.icon_convert, R.string.statusbar_converting);
 			} catch (Exception e) {}
 
-			int ii = 0;
+			int blocksToSdCheck = 0;
 			mRlen = 0;
-			while (mbConverting == 1) {
+			while (mConvertState == 1) {
 				// Posted before each read, so the bar shows the position reached by the previous
 				// block.
 				mContext.runOnUiThread(new Runnable() {
@@ -262,37 +263,37 @@ public class ConverterFile {
 				if (wfile.ReadData(-1) == false) {
 					try {AudioService.mInst.SetStatusbarIcon(AtrActivity.class, R.drawable.icon_done, R.string.statusbar_converting_done);
 					} catch (Exception e) {}
-					mbConverting = 4;
+					mConvertState = 4;
 				} else {
 					// mRlen counts samples, so dividing by the sample rate gives seconds.
 					mRlen += wfile.pcm_size;
 					result = (mSFile.WriteData(wfile.pcm_l, wfile.pcm_size) >= 0) ? true : false;
 					if (result) {
 						// recheck free storage space every 100 blocks at most
-						if (ii == 0) {
+						if (blocksToSdCheck == 0) {
 							// A zero result stops the run as a write failure; larger values are
 							// capped at 100, so the check repeats within 100 blocks.
-							ii = S.GetSdFree();
-							if (ii == 0) {
+							blocksToSdCheck = S.GetSdFree();
+							if (blocksToSdCheck == 0) {
 								result = false;
-							} else if (ii > 100) {
-								ii = 100;
+							} else if (blocksToSdCheck > 100) {
+								blocksToSdCheck = 100;
 							}
 						} else {
-							--ii;
+							--blocksToSdCheck;
 						}
 					}
 	                if (result == false) {
 						try {AudioService.mInst.SetStatusbarIcon(AtrActivity.class, R.drawable.icon_err, S.ErrorCodeToId(-603));
 						} catch (Exception e) {}
-	                	mbConverting = 5;
+	                	mConvertState = 5;
 	                }
 				}
 			}
 
 			// 3 marks a cancel request the loop has acted on.
-			if (mbConverting == 2) {
-				mbConverting = 3;
+			if (mConvertState == 2) {
+				mConvertState = 3;
 			}
 
 			wfile.CloseFile();
@@ -310,7 +311,7 @@ public class ConverterFile {
 				}});
 
 			// Every end state except 4 deletes the partial output.
-			if (mbConverting != 4) {
+			if (mConvertState != 4) {
 				File fp = new File(S.gOrgPath + "/atr.$$$");
 				try {
 					fp.delete();

@@ -12,7 +12,7 @@ import java.util.Arrays;
 /**
  * Plays a file either through MediaPlayer or, when S.gPlaySpeed is set and the file opens as wav,
  * ogg or mp3, through its own decoder and AudioTrack pipeline with speed, volume and equalizer.
- * Every public method branches on mType.
+ * Every public method branches on mUseMediaPlayer.
  */
 public class SoundPlayer
 {
@@ -70,32 +70,32 @@ public class SoundPlayer
     private void SetEqualizerItems(int[] equalizerItems)
     {
         float[] nvFft = new float[FFTNUM];
-        float f1;
-        float f2;
+        float gain;
+        float binFreq;
         int l;
         int m;
         int fftn = (FFTNUM / 2);
         for (l = 0; l <= fftn; l++) {
             // Centre frequency of bin l. For example, 44100 Hz with fftn 1024 puts bin 0 at about
             // 21.5 Hz.
-            f2 = (float)((mSf.mSampleRate >> 1) * (l + 1)) / (fftn + 1);
-            f1 = equalizerItems[gEqualizerMap.length - 1];
+            binFreq = (float)((mSf.mSampleRate >> 1) * (l + 1)) / (fftn + 1);
+            gain = equalizerItems[gEqualizerMap.length - 1];
             for (m = 0; m < gEqualizerMap.length; m++) {
-                if ((f2 <= (float)gEqualizerMap[m])) {
+                if (binFreq <= gEqualizerMap[m]) {
                     if (m == 0) {
-                        f1 = equalizerItems[0];
+                        gain = equalizerItems[0];
                     } else {
                         // Linear interpolation between neighbouring bands. For example, 2000 Hz
                         // lies between 1000 Hz (item 20) and 3000 Hz (item 10) and gives 15.
-                        f1 = ( (float)equalizerItems[m - 1] * (float)(gEqualizerMap[m] - f2)
-                                + (float)equalizerItems[m] * (float)(f2 - gEqualizerMap[m - 1]) )
+                        gain = ( equalizerItems[m - 1] * (gEqualizerMap[m] - binFreq)
+                                + equalizerItems[m] * (binFreq - gEqualizerMap[m - 1]) )
                                 / (gEqualizerMap[m] - gEqualizerMap[m - 1]);
                     }
                     break;
                 }
             }
             // Items are percent, so 100 means a gain of 1.0.
-            nvFft[l] = 0.01f * f1;
+            nvFft[l] = 0.01f * gain;
         }
         // Mirror the lower half into the upper half so the gain curve is symmetric, as the
         // spectrum of a real signal is.
@@ -132,7 +132,7 @@ public class SoundPlayer
         }
     }
 
-    private boolean mType = true;// true is MediaPlayer, false is AudioTrack playback
+    private boolean mUseMediaPlayer = true;// true is MediaPlayer, false is AudioTrack playback
     private int mState = 0;
     /**
      * Internal states
@@ -167,7 +167,7 @@ public class SoundPlayer
                         if (boutfade) {
                             if (255 < mPcmLen[l])
                                 for (n = 0; n < 256; n++)
-                                    xpcm[n] = (short)(((int)xpcm[n] * n) >> 8);
+                                    xpcm[n] = (short)((xpcm[n] * n) >> 8);
                             try {Thread.sleep(10);} catch (Exception e) { }
                             boutfade = false;
                         }
@@ -231,7 +231,7 @@ public class SoundPlayer
             int initial = 0;
             int dpos = 0;
             int eqInit = 1;
-            float fgain = (float)1.0;
+            float fgain = 1.0f;
             int iVolume = 0;
             // Sized from FFTNUM and FFTDUPLEN, which prepare() sets before starting this thread.
             int bypcm_buffer_size = FFTNUM + MAXPCMNUM + FFTDUPLEN;
@@ -311,11 +311,11 @@ public class SoundPlayer
                 if (iVolume != S.gDigitalVolume) {
                     iVolume = S.gDigitalVolume;
                     if (iVolume == 0) {
-                        fgain = (float)1.0;
+                        fgain = 1.0f;
                     } else {
                         // Converts decibels to amplitude as 10^(dB/20). For example, 6 gives about
                         // 2.0, and the -20..20 range spans 0.1 to 10.
-                        fgain = (float)Math.pow(10.0, (double)iVolume * 0.05);
+                        fgain = (float)Math.pow(10.0, iVolume * 0.05);
                     }
                 }
 
@@ -357,7 +357,7 @@ public class SoundPlayer
                     // Blends from the last queued sample into the new block over 256 samples.
                     if (255 < pcmlen) {
                         for (m = 0; m < 256; m++)
-                            bypcm_b[m] = (short)(((((int)bypcm_b[m] - lst) * m) >> 8) + lst);
+                            bypcm_b[m] = (short)((((bypcm_b[m] - lst) * m) >> 8) + lst);
                     }
                 }
 
@@ -410,7 +410,7 @@ public class SoundPlayer
      * While a seek is pending, reports its target.
      */
     public int getCurrentPosition() {
-        if (mType)
+        if (mUseMediaPlayer)
             return mMediaPlayer.getCurrentPosition();
 
         if (mState < PLAYBACK_COMPLETED)
@@ -421,7 +421,7 @@ public class SoundPlayer
     }
 
     public int getDuration() {
-        if (mType)
+        if (mUseMediaPlayer)
             return mMediaPlayer.getDuration();
 
         if (mState < PLAYBACK_COMPLETED)
@@ -430,7 +430,7 @@ public class SoundPlayer
     }
 
     public int getSamplerate() {
-        if (mType)
+        if (mUseMediaPlayer)
             return -1;
         if (mState < PLAYBACK_COMPLETED)
             return -1;
@@ -441,7 +441,7 @@ public class SoundPlayer
      * This path has no separate paused state; PLAYBACK_COMPLETED serves as paused.
      */
     public void pause() throws IllegalStateException {
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.pause();
         } else {
             if (mState < PLAYBACK_COMPLETED) {
@@ -456,7 +456,7 @@ public class SoundPlayer
         mMaxPcmLen = 0;
         mMaxPcmIdx = 0;
 
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.prepare();
         } else {
             if (mState != INITIALIZED) {
@@ -509,7 +509,7 @@ public class SoundPlayer
         mMaxPcmLen = 0;
         mMaxPcmIdx = 0;
 
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.release();
             mMediaPlayer = null;
             return;
@@ -533,13 +533,13 @@ public class SoundPlayer
             mStatePB = 0;
         }
 
-        mType = true;
+        mUseMediaPlayer = true;
         ReleaseAudioTrack();
         mSf.CloseFile();
     }
 
     public void seekTo(int msec) throws IllegalStateException {
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.seekTo(msec);
         } else {
             if (mState < PLAYBACK_COMPLETED) {
@@ -582,7 +582,7 @@ public class SoundPlayer
                         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSf.mSampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, mArSize, AudioTrack.MODE_STREAM);
                         if (null != audioTrack) {
                             audioTrack.play();
-                            mType = false;
+                            mUseMediaPlayer = false;
                             mState = INITIALIZED;
                             return;
                         }
@@ -595,7 +595,7 @@ public class SoundPlayer
             }
         }
         mSf = null;
-        mType = true;
+        mUseMediaPlayer = true;
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setDataSource(path);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -603,7 +603,7 @@ public class SoundPlayer
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.setOnCompletionListener(listener);
         } else {
             mCL = listener;
@@ -611,7 +611,7 @@ public class SoundPlayer
     }
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener) {
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.setOnErrorListener(listener);
         } else {
             mEL = listener;
@@ -619,21 +619,21 @@ public class SoundPlayer
     }
 
     public int getVolume() {
-        if (mType) {
+        if (mUseMediaPlayer) {
             return 0;
         }
         return S.gDigitalVolume;
     }
 
     public int getSpeed() {
-        if (mType) {
+        if (mUseMediaPlayer) {
             return 0;
         }
         return mSpeed;
     }
 
     public void setSpeed(int iSpeed) {
-        if (!mType) {
+        if (!mUseMediaPlayer) {
             // Speed is in percent, clamped to 50..500, and ignored on the MediaPlayer path.
             if (500 < iSpeed) {iSpeed = 500;}
             if (iSpeed < 50) {iSpeed = 50;}
@@ -655,7 +655,7 @@ public class SoundPlayer
     }
 
     public void start() throws IllegalStateException {
-        if (mType) {
+        if (mUseMediaPlayer) {
             mMediaPlayer.start();
         } else {
             if (mState < PLAYBACK_COMPLETED) {
@@ -669,7 +669,7 @@ public class SoundPlayer
     }
 
     public int GetMaxAmplitude() {
-        if (mType) {return -1;}
+        if (mUseMediaPlayer) {return -1;}
 
         // -1 marks the peak as already read. A repeated call without new audio returns the
         // previous peak.
@@ -682,8 +682,8 @@ public class SoundPlayer
         return mMaxPrvAmplitude;
     }
 
-    public int Trim(int percent) {
-        if (mType) {return -2;} // internal error
+    public int Trim(int mode) {
+        if (mUseMediaPlayer) {return -2;} // internal error
 
         // Applies a pending seek first so the trim works from the requested position; the seek
         // is used up, so playback goes on from where the trim leaves the file.
@@ -692,16 +692,16 @@ public class SoundPlayer
             mNewMsec = -1;
         }
 
-        return mSf.Trim(percent);
+        return mSf.Trim(mode);
     }
 
     public int TrimPercent() {
-        if (mType) {return 0;}
+        if (mUseMediaPlayer) {return 0;}
         return mSf.mTrimPercent;
     }
 
     public void UpdateLength(long start) {
-        if (! mType && PLAYBACK_COMPLETED <= mState) {
+        if (! mUseMediaPlayer && PLAYBACK_COMPLETED <= mState) {
             mSf.UpdateLength(start);
         }
     }

@@ -109,7 +109,7 @@ public class NativeCodecTest extends AppTest {
 		File temp = new File(dir, S.gTempFn);
 		// the name dialog comes after the run: the worker makes the temp file before it sets its state
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && temp.isFile() && !S.gIsConverting
-				&& a.mCf.mbConverting == 0);
+				&& a.mCf.mConvertState == 0);
 		tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		idle(100);
 		return name.substring(0, name.length() - 4) + (type == 0 ? ".ogg" : ".mp3");
@@ -131,7 +131,7 @@ public class NativeCodecTest extends AppTest {
 		wav(new File(dir, "s.wav"), RATE, 2, tone(RATE, 1000, 10000, RATE));
 		AtrActivity a = Robolectric.buildActivity(AtrActivity.class).setup().get();
 		a.mCf.ConverterDialog(a, "s.wav");
-		assertEquals(-604, a.mCf.mbConverting);
+		assertEquals(-604, a.mCf.mConvertState);
 		idle(300);
 		assertEquals(app.getString(R.string.ec604),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
