@@ -49,7 +49,7 @@ public class GraphView extends View {
 	private float mPeak=-1.0f;//◆ 正規化されたピーク値。-1.0なら表示しない
 	//◆ 画面解像度対応用
 	private float mDensity=1.0f;
-	private float mTs=16.0f;
+	private float mTextSize=16.0f;
 	//◆ 目盛り線位置用カウンター
 	private int mTic=0;
 	//■ コンストラクタ
@@ -87,9 +87,9 @@ public class GraphView extends View {
 		mDensity=dm.density;
 		if(1 > mDensity){ mDensity=1; }
 		//◇ 文字サイズを解像度に合わせて調整
-		mTs=12*mDensity;
+		mTextSize=12*mDensity;
 		mPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
-		mPaint.setTextSize(mTs);
+		mPaint.setTextSize(mTextSize);
 	}
 	//■ インスタンス間コピー
 	public void Copy(GraphView obj){
@@ -105,15 +105,15 @@ public class GraphView extends View {
 		}
 	}
 	//■ グラフ履歴のセット
-	public void Set(int[] data, int q){
+	public void Set(int[] data, int start){
 		if(null == data){ return; }
 		for(int i=0; i<GRAPHSIZE; i++){
 			//◇ 対数表示:変化が小さい小音領域を見やすく
 			//無限大に発散しない変数変換 f(x)=1-cutoff/(x+cutoff)
-			mGraph[i]=0.001f+(1.0f-mCutoff/(data[q]+mCutoff))*mMaxInv;
+			mGraph[i]=0.001f+(1.0f-mCutoff/(data[start]+mCutoff))*mMaxInv;
 			// The mask wraps the index at 512, so GRAPHSIZE must stay 512; Set reads 512 entries
-			// of data starting at q.
-			q=(q+1)&0x01FF;//◇ 0x01FF=0b00 0001 1111 1111;
+			// of data from index start.
+			start=(start+1)&0x01FF;//◇ 0x01FF=0b00 0001 1111 1111;
 		}
 	}
 	//■ ゲッター・セッター
@@ -234,10 +234,10 @@ public class GraphView extends View {
 		// Shifts the baseline so the text bounds are centered vertically.
 		float posY1 = height*0.5f - rectText.exactCenterY();
 		mPaint.setShadowLayer(mDensity, mDensity, mDensity, 0xC0000000);
-		if(0==mExtType){
-			canvas.drawText(mTitle+mExt, mTs*0.3f, posY1, mPaint);
+		if(LEFT==mExtType){
+			canvas.drawText(mTitle+mExt, mTextSize*0.3f, posY1, mPaint);
 		}else{
-			canvas.drawText(mTitle, mTs*0.3f, posY1, mPaint);
+			canvas.drawText(mTitle, mTextSize*0.3f, posY1, mPaint);
 			mPaint.setTextAlign(Paint.Align.RIGHT);
 			canvas.drawText(mExt,width, posY1, mPaint);
 		}

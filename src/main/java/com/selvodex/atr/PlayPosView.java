@@ -42,9 +42,9 @@ public class PlayPosView extends View
         if (0.0f <= mPos)
         {
             mPaint.setColor(0x41000000);
-            canvas.drawRect((float)w * mPos, (float)0, (float)w, (float)h, mPaint);
+            canvas.drawRect(w * mPos, 0, w, h, mPaint);
             mPaint.setColor(0xffffff00);
-            canvas.drawRect((float)0, (float)0, (float)w * mPos, (float)h, mPaint);
+            canvas.drawRect(0, 0, w * mPos, h, mPaint);
         }
         super.onDraw(canvas);
     }
@@ -53,11 +53,11 @@ public class PlayPosView extends View
      * Takes a fraction where 1.0 is full width. Values above 1 are clamped and negative values are
      * kept. It does not invalidate the view.
      */
-    public void setPos(float percent)
+    public void setPos(float fraction)
     {
-        if (1.0f < percent)
+        if (1.0f < fraction)
             mPos = 1.0f;
         else
-            mPos = percent;
+            mPos = fraction;
     }
 }

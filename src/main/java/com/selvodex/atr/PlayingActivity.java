@@ -100,7 +100,7 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 	TextView vdText2 = null;
 	SeekBar vdSeekbar1 = null;
 	SeekBar vdSeekbar2 = null;
-	int mRtSelected = new Integer(S.gRepeatType);
+	int mRtSelected = S.gRepeatType;
 	boolean mbTrim = false;
 	ProgressDialog mTrimProgressDialog = null;
 	/***
@@ -463,7 +463,7 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
     private boolean gNeedRun;
 	AlertDialog mEqualizerDialog = null;
 	private void EqualizerDialog() {
-		int[] id0 = {
+		int[] textIds = {
 				R.id.eq_text0,
 				R.id.eq_text1,
 				R.id.eq_text2,
@@ -471,7 +471,7 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 				R.id.eq_text4,
 				R.id.eq_text5,
 				R.id.eq_text6 };
-		int[] id1 = {
+		int[] seekBarIds = {
 				R.id.eq_seekbar0,
 				R.id.eq_seekbar1,
 				R.id.eq_seekbar2,
@@ -479,18 +479,18 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 				R.id.eq_seekbar4,
 				R.id.eq_seekbar5,
 				R.id.eq_seekbar6 };
-		SeekBar sb[] = new SeekBar[id1.length];
+		SeekBar sb[] = new SeekBar[seekBarIds.length];
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View v = factory.inflate(R.layout.dialog_equalizer, null);
 		for (int i = 0; i < SoundPlayer.gEqualizerMap.length; i++) {
-			TextView text = (TextView) v.findViewById(id0[i]);
+			TextView text = (TextView) v.findViewById(textIds[i]);
 			// Labels under 1000 show Hz and the rest whole kHz by integer division. For example,
 			// 250 gives "250Hz" and 4000 gives "4kHz".
 			if (SoundPlayer.gEqualizerMap[i] < 1000)
 				text.setText(String.format("%dHz", SoundPlayer.gEqualizerMap[i]));
 			else
 				text.setText(String.format("%dkHz", SoundPlayer.gEqualizerMap[i] / 1000));
-			SeekBar s = (SeekBar) v.findViewById(id1[i]);
+			SeekBar s = (SeekBar) v.findViewById(seekBarIds[i]);
 			sb[i] = s;
 			s.setMax(10);
 			s.setProgress(S.gEqualizer[i] / EqualizerStep);
@@ -559,7 +559,7 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 							mRtSelected = i;
 							bt[i].setBackgroundColor(color);
 						} else {
-							bt[i].setBackgroundColor(0);
+							bt[i].setBackgroundColor(Color.TRANSPARENT);
 						}
 					}
 				}
@@ -568,8 +568,8 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 		ckb.setChecked(S.gPlaySilenceTrim);
 		ckb.setText(GetTrimDbString(S.gPlaySilenceDB));
 		ckb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				seekbar.setEnabled(arg1);
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				seekbar.setEnabled(isChecked);
 			}
 		});
 				
@@ -736,13 +736,13 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 	}
 
 	class SeekBarChangeListener implements OnSeekBarChangeListener { 
-		int id;
-		public SeekBarChangeListener(int id) {
-			this.id = id;
+		int band;
+		public SeekBarChangeListener(int band) {
+			this.band = band;
 		}
 	    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 	    	// Progress 0..10 maps to 0..100 in steps of EqualizerStep. For example, 7 gives 70.
-	    	S.gEqualizer[id] = progress * EqualizerStep;
+	    	S.gEqualizer[band] = progress * EqualizerStep;
 			if (!S.LITE && S.gEqualizerType == 3  && mEqualizerDialog != null) mEqualizerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 			// Bumped on every change, so gEqualizerType rises above 3 while editing. Readers fold
 			// it back to 3.
@@ -766,7 +766,7 @@ public class PlayingActivity extends Activity implements OnClickListener, OnLong
 		        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 		        	vdVolume1 = progress;
 		        	try {
-			        	mAm.setStreamVolume(AudioManager.STREAM_MUSIC, vdVolume1, 4);
+			        	mAm.setStreamVolume(AudioManager.STREAM_MUSIC, vdVolume1, AudioManager.FLAG_PLAY_SOUND);
 			        	if (vdText1 != null) vdText1.setText(GetSystemVolumeString());
 			        	mTextVolume.setText(GetVolumeString());
 		        	} catch (Exception e) { }

@@ -200,10 +200,10 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                         // Manual save: the filename dialog always offers delete, and is titled as
                         // an error when the state carries one.
                         if (record_state < -1) {
-                            mGlobalErrorCode = S.ErrorCodeToId(record_state);
+                            mErrorMsgId = S.ErrorCodeToId(record_state);
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    S.FilenameFile(mContext, R.string.dialog_error, mGlobalErrorCode,
+                                    S.FilenameFile(mContext, R.string.dialog_error, mErrorMsgId,
                                             R.string.button_delete, AudioService.mFileName, AudioService.mFileExt, null);
                                 }
                             });
@@ -244,18 +244,18 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                 DrawTextTime(mNowTime, false);
 
             } else if (0 < record_state) {
-                boolean c;
+                boolean blink;
                 if (record_state == 2) {
-                    c = true;
+                    blink = true;
                 } else if (AudioService.mRecordState > 0 && AudioService.mThreadState != 1) {
-                    c = true;
+                    blink = true;
                 } else {
-                    c = false;
+                    blink = false;
                 }
-                // When c is false, mToggle is forced true and the time stays in the enabled
-                // colour. When c is true it flips on every poll, so the time blinks while paused
+                // When blink is false, mToggle is forced true and the time stays in the enabled
+                // colour. When blink is true it flips on every poll, so the time blinks while paused
                 // (state 2) or while the service's thread state isn't 1.
-                mToggle = (!c || !mToggle);
+                mToggle = (!blink || !mToggle);
                 DrawTextTime(time, mToggle);
 
                 // The peak follows the level only while the state is 1. It is raised to at least 0
@@ -268,7 +268,7 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                 }
 
                 // The level graph is left alone while the time blinks.
-                if (!c) {
+                if (!blink) {
                     // Red text marks a level under the silence-trim threshold, only for types
                     // above 0 with trimming on.
                     if (0 < mFtype && S.gRecSilenceTrim && pcm < S.gRecSilenceLevel) {
@@ -278,10 +278,10 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                     }
                     if (S.gUseDecibel) {
                         // This is roughly 20·log10 of the level, since 7257 / 364 is about 19.9.
-                        // For pcm 32767, log10(32768) is about 4.515, l is 32766 and the label
+                        // For pcm 32767, log10(32768) is about 4.515, db is 32766 and the label
                         // reads 90dB; pcm 0 reads 0dB.
-                        int l = (int) (Math.log10(pcm + 1) * 7257.0);
-                        mGraphAmp.SetValue(pcm, -1, " " + l / 364 + "dB", 0);
+                        int db = (int) (Math.log10(pcm + 1) * 7257.0);
+                        mGraphAmp.SetValue(pcm, -1, " " + db / 364 + "dB", 0);
                     } else {
                         // 325 is about 32767 / 100, so full scale 32767 reads 100% after integer
                         // division and 16384 reads 50%.
@@ -303,19 +303,19 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                     mGraphBuf.SetValue(buf, -1, " " + (buf * 100 / 50) + "%", 0);
                 }
             }
-            int m = 250;
+            int delay = 250;
             int milli = mAs.RecordGetMsec() % 1000;
             if (700 < milli) {
                 // The next poll is timed to land about 100 ms into the next second. With milli at
                 // 800 the delay becomes 300 ms, and 800 + 300 = 1100, so the seconds display
                 // changes promptly instead of up to 250 ms late.
-                m += 850 - milli;
+                delay += 850 - milli;
             }
-            gHandler.postDelayed(gRunnable, m);
+            gHandler.postDelayed(gRunnable, delay);
         }
     };
     int mSdSize;
-    int mGlobalErrorCode;
+    int mErrorMsgId;
     private Activity mContext;
     private Resources mRes;
     private String mLanguage;
@@ -369,9 +369,9 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         mTextFilter4 = (TextView) findViewById(R.id.text_record_filter4);
         mTextFilter5 = (TextView) findViewById(R.id.text_record_filter5);
         mTextLite = (TextView) findViewById(R.id.text_record_lite);
-        mViewLeft = (View) findViewById(R.id.view_left);
+        mViewLeft = findViewById(R.id.view_left);
         mViewLeft.setOnClickListener(this);
-        mViewRight = (View) findViewById(R.id.view_right);
+        mViewRight = findViewById(R.id.view_right);
         mViewRight.setOnClickListener(this);
 
         mGraphAmp = (GraphView) findViewById(R.id.graph_amp);
@@ -450,13 +450,13 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
     }
 
     private void SetTimerText() {
-        String m[] = mRes.getStringArray(R.array.recording_timer_options);
+        String options[] = mRes.getStringArray(R.array.recording_timer_options);
         // An out-of-range timer choice is reset to 0, the first option, and written back to
         // S.gTimerUsing.
-        if (S.gTimerUsing < 0 || m.length <= S.gTimerUsing) {
+        if (S.gTimerUsing < 0 || options.length <= S.gTimerUsing) {
             S.gTimerUsing = 0;
         }
-        String msg = m[S.gTimerUsing];
+        String msg = options[S.gTimerUsing];
 
         int color;
         if (0 < S.gTimerUsing && 0 < S.gTimerTime) {
@@ -606,9 +606,9 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
             mSamplerate = S.GetIntPreference(mPref, "PREF_SAMPLERATE", 2, 0, S.gSampleRate.length - 1);
             mBitrate = S.GetIntPreference(mPref, "PREF_BITRATE", 1, 0, S.gBitRate.length - 1);
             mQuality = S.GetIntPreference(mPref, "PREF_QUALITY", 2, 0, S.gQualityStrId.length - 1);
-            boolean b = false;
+            boolean storedRateValid = false;
             if (S.gValidSampleRate[mSamplerate]) {
-                b = true;
+                storedRateValid = true;
             }
             // Step down to the nearest valid sample rate, wrapping around to index 3
             for (int i = 0; i < S.gValidSampleRate.length; i++) {
@@ -623,7 +623,7 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                 }
             }
             // This writes back only when the stored rate was itself invalid and had to be moved.
-            if (!b) {
+            if (!storedRateValid) {
                 S.SetIntPreference(mPref, "PREF_SAMPLERATE", mSamplerate);
             }
         } else {
@@ -718,8 +718,7 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         // Each spinner is enabled only when not recording, and each later one needs more: preset
         // needs type above 0, rate also needs the custom preset 0, bitrate needs type above 1, and
         // quality type above 2. Disabled spinners are drawn at half alpha.
-        boolean b = (0 < mFtype);
-        mGraphBuf.setTextColor((b ? 0xFFFFFFFF : 0xFF808080));
+        mGraphBuf.setTextColor(0 < mFtype ? 0xFFFFFFFF : 0xFF808080);
         boolean e = !S.gIsRecording;
         mSpinnerFtype.setEnabled(e);
         mSpinnerFtypeDrawable.setAlpha((e) ? 255 : 128);
@@ -916,12 +915,12 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         mTimerUsing = true;
 
         cUsing.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> p, View v, int n, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The animation is skipped when the on/off state is unchanged.
-                if (mTimerUsing == (n != 0)) {
+                if (mTimerUsing == (position != 0)) {
                     return;
                 } else {
-                    mTimerUsing = n != 0;
+                    mTimerUsing = position != 0;
                 }
                 AlphaAnimation a = new AlphaAnimation((mTimerUsing ? 0.5f : 1), (mTimerUsing ? 1 : 0.5f));
                 a.setDuration(500);
@@ -929,7 +928,7 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
                 tPicker.startAnimation(a);
             }
 
-            public void onNothingSelected(AdapterView<?> n) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         cUsing.setSelection(S.gTimerUsing);
@@ -962,8 +961,8 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         agcPreset.setSelection(S.gAgcPreset);
         cMonitor.setChecked(S.gMonitorUsing);
         cMonitor.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton b, boolean c) {
-                if (c) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     Toast.makeText(mContext, S.gFastMonitoring ? R.string.msg_fast_monitor : R.string.msg_monitor, Toast.LENGTH_LONG).show();
                 }
             }
@@ -988,11 +987,11 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         final int cBackupRV = S.gRecordingVolume;
         final boolean cBackupST = S.gRecSilenceTrim;
         final int cBackupSD = S.gRecSilenceDB;
-        final String mrv = mRes.getString(R.string.msg_record_volume) + " %+ddB";
-        int c = (S.gRecordingVolume != 0 ? 0xFFFF0000 : 0xFF888888);
+        final String volumeFormat = mRes.getString(R.string.msg_record_volume) + " %+ddB";
+        int color = (S.gRecordingVolume != 0 ? 0xFFFF0000 : 0xFF888888);
 
-        volume_text.setText(String.format(mrv, S.gRecordingVolume));
-        volume_text.setTextColor(c);
+        volume_text.setText(String.format(volumeFormat, S.gRecordingVolume));
+        volume_text.setTextColor(color);
 
         // Progress 10..12 maps to 0 dB; below and above map to negative and positive gain
         volume_seekbar.setMax(37);
@@ -1000,18 +999,18 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         // and 0 gives 11.
         volume_seekbar.setProgress(S.gRecordingVolume < 0 ? S.gRecordingVolume + 10
                 : (S.gRecordingVolume > 0 ? S.gRecordingVolume + 12 : 11));
-        volume_seekbar.getProgressDrawable().setColorFilter(c, PorterDuff.Mode.SRC_IN);
-        volume_seekbar.getThumb().setColorFilter(c, PorterDuff.Mode.SRC_IN);
+        volume_seekbar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        volume_seekbar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         volume_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int v, boolean u) {
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 // Progress 0 gives -10 dB and 37 gives +25 dB. Positions 10, 11 and 12 all give 0,
                 // a dead zone around the centre.
-                S.gRecordingVolume = ((v < 10) ? v - 10 : ((12 < v) ? v - 12 : 0));
-                int c = (S.gRecordingVolume != 0 ? 0xFFFF0000 : 0xFF888888);
-                volume_seekbar.getProgressDrawable().setColorFilter(c, PorterDuff.Mode.SRC_IN);
-                volume_seekbar.getThumb().setColorFilter(c, PorterDuff.Mode.SRC_IN);
-                volume_text.setText(String.format(mrv, S.gRecordingVolume));
-                volume_text.setTextColor(c);
+                S.gRecordingVolume = ((progress < 10) ? progress - 10 : ((12 < progress) ? progress - 12 : 0));
+                int color = (S.gRecordingVolume != 0 ? 0xFFFF0000 : 0xFF888888);
+                volume_seekbar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                volume_seekbar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                volume_text.setText(String.format(volumeFormat, S.gRecordingVolume));
+                volume_text.setTextColor(color);
             }
 
             public void onStartTrackingTouch(SeekBar s) {
@@ -1072,8 +1071,8 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
         seekBar.setMax(60);
         seekBar.setProgress(S.gRecSilenceDB - 20);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int v, boolean u) {
-                S.SetRecSilenceDB(v + 20);
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                S.SetRecSilenceDB(progress + 20);
                 text2.setText(GetTrimDbString(S.gRecSilenceDB));
             }
 
@@ -1108,13 +1107,13 @@ public class RecordingActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onConfigurationChanged(Configuration n) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // Orientation and locale are reapplied and the layout is rebuilt, so every view reference
         // is replaced. mPrevTime = -1 forces the time onto the new view.
         mOrientation = S.SetOrientation(this, mOrientation);
         mLanguage = S.gLanguage;
         S.SetLocale(mRes);
-        super.onConfigurationChanged(n);
+        super.onConfigurationChanged(newConfig);
         SetView();
         SetColor();
         SetTimerText();
