@@ -22,8 +22,8 @@ public class AtrWidget1 extends AppWidgetProvider {
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
             // Construct the RemoteViews object
-            int[] waid = {R.layout.widget10, R.layout.widget11, R.layout.widget12, R.layout.widget13};
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), waid[S.gWidgetShape]);
+            int[] layoutIds = {R.layout.widget10, R.layout.widget11, R.layout.widget12, R.layout.widget13};
+            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutIds[S.gWidgetShape]);
 
             // make bitmap for back
             if (S.mWidgetBackBitmapId != S.gWidgetColor)
@@ -69,7 +69,7 @@ public class AtrWidget1 extends AppWidgetProvider {
         S.GetPreference(context);
         if (AudioService.mInst == null && (S.gUseShake || S.gUseCallrecord || S.gUseAutoStart)) {
             Intent service = new Intent(context, AudioService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(service);
                 } catch (Exception e1) {
@@ -87,18 +87,18 @@ public class AtrWidget1 extends AppWidgetProvider {
         }
 
         int rec_id = R.drawable.ib_record1;
-        int mRecTime = -1;
+        int recTime = -1;
         try {
             if (AudioService.mInst != null && AudioService.mRecordState > 0) {
                 if (AudioService.mThreadState == 1)
                     rec_id = (AudioService.mRecordPause) ? R.drawable.ib_record5 : R.drawable.ib_record3;
                 else
                     rec_id = R.drawable.ib_record4;
-                mRecTime = AudioService.mInst.RecordGetTime();
+                recTime = AudioService.mInst.RecordGetTime();
             }
         } catch (Exception e) {
         }
 
-        UpdateAppWidget(context, rec_id, mRecTime);
+        UpdateAppWidget(context, rec_id, recTime);
     }
 }

@@ -22,7 +22,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
         if (cmd.equals(AtrWidget1.MSG_REC)) {
             intent = new Intent(context, AudioService.class);
             intent.putExtra("Recording", true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(intent);
                 } catch (Exception e1) {
@@ -56,7 +56,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 }
             } catch (Exception e) {
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(intent);
                 } catch (Exception e1) {
@@ -75,7 +75,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
         } else if (cmd.equals(MSG_AUTOSTART)) {
             intent = new Intent(context, AudioService.class);
             intent.putExtra(MSG_AUTOSTART, true);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     context.startForegroundService(intent);
                 } catch (Exception e1) {
@@ -92,7 +92,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             }
 
         } else if (cmd.equals("android.intent.action.PHONE_STATE")) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 intent = new Intent(context, AudioService.class);
                 intent.putExtra("PhoneState", true);
                 try {
@@ -100,23 +100,23 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                 }
             }
-        } else if (cmd.equals("android.intent.action.MEDIA_BUTTON")) {
+        } else if (cmd.equals(Intent.ACTION_MEDIA_BUTTON)) {
             try {
                 if (AudioService.mInst != null) {
-                    KeyEvent event = (KeyEvent) inIntent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-                    if (event.getAction() == KeyEvent.ACTION_UP /*1*/)
+                    KeyEvent event = (KeyEvent) inIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    if (event.getAction() == KeyEvent.ACTION_UP)
                         return;
                     switch (event.getKeyCode()) {
-                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS /*88*/:
+                        case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                             AudioService.mInst.MoveFileSync(1);
                             return;
-                        case KeyEvent.KEYCODE_MEDIA_NEXT /*87*/:
+                        case KeyEvent.KEYCODE_MEDIA_NEXT:
                             AudioService.mInst.MoveFileSync(-1);
                             return;
-                        case KeyEvent.KEYCODE_MEDIA_STOP /*86*/:
+                        case KeyEvent.KEYCODE_MEDIA_STOP:
                             AudioService.mInst.PlayStop();
                             return;
-                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE /*85*/:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                             switch (AudioService.mInst.PlayGetState()) {
                                 case 2: // playing
                                     AudioService.mInst.PlayPause();
@@ -127,18 +127,18 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                                 default:
                                     return;
                             }
-                        case KeyEvent.KEYCODE_MEDIA_PAUSE /*127*/:
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             AudioService.mInst.PlayPause();
                             return;
-                        case KeyEvent.KEYCODE_MEDIA_PLAY /*126*/:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY:
                             AudioService.mInst.PlayRun();
                             break;
                     }
                     return;
-                } else if (((KeyEvent) inIntent.getParcelableExtra("android.intent.extra.KEY_EVENT")).getKeyCode() == 126) {
+                } else if (((KeyEvent) inIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY) {
                     intent = new Intent(context, AudioService.class);
                     intent.putExtra("MediaSessionPlay", true);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             context.startForegroundService(intent);
                             return;

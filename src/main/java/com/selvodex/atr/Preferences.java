@@ -15,7 +15,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
@@ -125,17 +124,17 @@ public class Preferences extends PreferenceActivity implements
 			// as 255 rather than -1. 'R' means wav, 'O' means ogg, 255 means mp3, and any other
 			// byte means 3gp. An empty file throws here, so the method returns null and restore
 			// stays disabled.
-			int i;
+			int firstByte;
 			try {
-				i = input.readByte() & 0xFF;
+				firstByte = input.readByte() & 0xFF;
 			} finally {
 				input.close();
 			}
-			if (i == 'R')
+			if (firstByte == 'R')
 				mRestoreExt = "wav";
-			else if (i == 'O')
+			else if (firstByte == 'O')
 				mRestoreExt = "ogg";
-			else if (i == 255)
+			else if (firstByte == 255)
 				mRestoreExt = "mp3";
 			else
 				mRestoreExt = "3gp";
@@ -196,7 +195,7 @@ public class Preferences extends PreferenceActivity implements
 	 * stays on.
 	 */
 	protected void CheckWhiteList() {
-		if( Build.VERSION.SDK_INT < 23 )
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.M )
 			return;
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -301,8 +300,7 @@ public class Preferences extends PreferenceActivity implements
 
 		preference = findPreference("PREF_WIDGET_TRANS");
 		preference.setOnPreferenceChangeListener(this);
-		SeekBarPreference seekPreference = (SeekBarPreference) preference;
-		preference.setSummary(mCurrentString + seekPreference.toString(S.gWidgetTrans));
+		preference.setSummary(mCurrentString + ((SeekBarPreference) preference).toString(S.gWidgetTrans));
 
 		preference = findPreference("I_PREF_FILTER_W");
 		preference.setOnPreferenceChangeListener(this);
@@ -335,7 +333,7 @@ public class Preferences extends PreferenceActivity implements
 			PreferenceScreen screen=(PreferenceScreen)findPreference(
 				"labsScreen");
 			screen.removePreference(
-				(PreferenceCategory) findPreference( "callCategory") );
+				findPreference( "callCategory") );
 		}
 	}
 
@@ -685,7 +683,7 @@ public class Preferences extends PreferenceActivity implements
 			tPicker.setCurrentHour(hour);
 			tPicker.setCurrentMinute(minute);
 
-			AlertDialog.Builder dialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
 					.setTitle(R.string.pref_auto_start_title)
 					.setView(dialogLayout)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -715,7 +713,7 @@ public class Preferences extends PreferenceActivity implements
 						}
 					});
 
-			dialog.show();
+			builder.show();
 
 			return true;
 		}

@@ -171,7 +171,7 @@ public class S {
 
 		gUseCallrecord = GetBooleanPreference(pref, "PREF_USE_CALLRECORD", false);
 		// From API 28 call recording is forced off and the stored value is overwritten.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			if (gUseCallrecord) // 안드로이드9 이상 통화녹음 금지!
 			{
 				gUseCallrecord = false;
@@ -820,7 +820,7 @@ public class S {
 	 */
 	public static int SetOrientation(Activity activity, int cur) {
 		int orientation;
-		if (9 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT) {
 			if (gOrientation == 0)
 				orientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
 			else if (gOrientation == 1)
@@ -952,15 +952,15 @@ public class S {
 	 * Only the part before the last '.' can be edited; the extension is kept. A name without '.'
 	 * returns with no dialog. A null defaultname starts from the current base name.
 	 */
-	public static void RenameFile(final Context ctx, String foldname, String defaultname, final OnUpdate cb) {
+	public static void RenameFile(final Context ctx, String filename, String defaultname, final OnUpdate cb) {
 		final Context context = ctx;
 
-		int i = foldname.lastIndexOf(".");
+		int i = filename.lastIndexOf(".");
 		if (i < 0)
 			return;
 		if (defaultname == null)
-			defaultname = foldname.substring(0, i);
-		String extname = foldname.substring(i + 1);
+			defaultname = filename.substring(0, i);
+		String extname = filename.substring(i + 1);
 
 		final EditText te = MakeFileNameEditText(ctx, defaultname);
 
@@ -970,7 +970,7 @@ public class S {
 		dlg.setPadding(20, 10, 20, 10);
 		dlg.addView(te);
 
-		final String fn = foldname;
+		final String fn = filename;
 		final String ext = extname;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
 		builder.setTitle(R.string.dialog_rename);
@@ -1129,7 +1129,7 @@ public class S {
 		String strNew = gWorkPath + "/" + newname + "." + ext;
 		File file;
 		File newfile;
-		boolean boo;
+		boolean renamed;
 		try {
 			file = new File(src);
 			newfile = new File(strNew);
@@ -1144,15 +1144,15 @@ public class S {
 				newfile = new File(strNew);
 			}
 
-			boo = file.renameTo(newfile);
+			renamed = file.renameTo(newfile);
 		} catch (Exception e) {
 			return 2;
 		}
-		if (boo) {
+		if (renamed) {
 			MediaScanDel(ctx, file);
 			MediaScanAdd(ctx, newfile);
 		}
-		return boo ? 0 : 1;
+		return renamed ? 0 : 1;
 	}
 
 	/**
@@ -1174,8 +1174,7 @@ public class S {
 				newfile = new File(strNew);
 			}
 
-			boolean boo = file.renameTo(newfile);
-			if (boo)
+			if (file.renameTo(newfile))
 				return strNew;
 		} catch (Exception e) {
 		}
@@ -1190,12 +1189,12 @@ public class S {
 		try {
 			File oldfile = new File(foldname);
 			File newfile = new File(newname);
-			boolean boo = oldfile.renameTo(newfile);
-			if (boo) {
+			boolean renamed = oldfile.renameTo(newfile);
+			if (renamed) {
 				MediaScanDel(ctx, oldfile);
 				MediaScanAdd(ctx, newfile);
 			}
-			return boo ? 0 : 1;
+			return renamed ? 0 : 1;
 		} catch (Exception e) {
 		}
 		return 2;
@@ -1442,7 +1441,7 @@ public class S {
 
 		try {
 			wavIO = new WavFileIO();
-			wavIO.CreateFile(gMSpath, 32000, 2, 0, 0);
+			wavIO.CreateFile(gMSpath, 32000, AudioFormat.CHANNEL_CONFIGURATION_MONO, 0, 0);
 			wavIO.CloseFile();
 		} catch (Exception e) {
 			return;
@@ -1692,7 +1691,7 @@ public class S {
 	 * Not cancelable, so the user must save or press the negative button. That button only keeps
 	 * the recording as gTempF2.
 	 */
-	public static void FilenameFile(final Context ctx, final int caption, final int summary, final int nb,
+	public static void FilenameFile(final Context ctx, final int caption, final int summary, final int negativeTextId,
 			final String def, final String ext, final OnUpdate cb) {
 		final EditText te = MakeFileNameEditText(ctx, def);
 
@@ -1724,7 +1723,7 @@ public class S {
 						cb.onUpdate();
 				} else if (re == 1) {
 					// Code 1 reopens the dialog with the typed name before the error.
-					FilenameFile(ctx, caption, summary, nb, name, ext, cb);
+					FilenameFile(ctx, caption, summary, negativeTextId, name, ext, cb);
 					AlearMessage(ctx, R.string.dialog_error, R.string.msg_filename_err);
 				} else {
 					// On an access error the recording is kept as gTempF2.
@@ -1733,7 +1732,7 @@ public class S {
 				}
 			}
 		});
-		builder.setNegativeButton(nb, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(negativeTextId, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				RenameTempFnToTempF2();
 			}
