@@ -275,10 +275,10 @@ public class OggFileIO extends SoundFileIO
 
         try
         {
-            // The flag is false only after an earlier end of file or decode error. The decoder is
-            // rebuilt from the header and the read position is restored before the chunk there is
-            // read.
-            if (mPlayState == false)
+            // The flag is false only after an earlier end of file or decode error. While the read
+            // position is before the end (after a seek), the decoder is rebuilt from the header and
+            // the read position is restored before the chunk there is read.
+            if (mPlayState == false && mFp.getFilePointer() < mFp.length())
             {
                 // restart the decoder and re-read the header from the file start
                 Vorbis.DecodeExit();

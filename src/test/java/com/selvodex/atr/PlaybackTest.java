@@ -220,6 +220,23 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
+	public void oggPositionStaysAtTheEndWhilePlayingOut() throws Exception {
+		File o = encode(new OggFileIO(), new File(dir, "c.ogg"), RATE, 32, tone(RATE, 440, 8000, RATE * 2));
+		S.gRepeatType = 0;
+		as().onStartCommand(new Intent().setData(Uri.fromFile(o)).putExtra("validuri", 73), 0, 1);
+		int[] last = {0};
+		waitFor(() -> {
+			int pos = as().PlayGetPosition();
+			if (as().PlayGetState() == 1)
+				return true;
+			assertTrue(pos + " after " + last[0], last[0] <= pos);
+			last[0] = pos;
+			return false;
+		});
+		assertTrue(last[0] > 1500);
+	}
+
+	@Test
 	public void longPressMovesToNeighboursInListOrder() throws Exception {
 		wav("a.wav", 5);
 		wav("b.wav", 5);
