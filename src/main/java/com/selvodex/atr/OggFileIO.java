@@ -278,7 +278,7 @@ public class OggFileIO extends SoundFileIO
             // The flag is false only after an earlier end of file or decode error. While the read
             // position is before the end (after a seek), the decoder is rebuilt from the header and
             // the read position is restored before the chunk there is read.
-            if (mPlayState == false && mFp.getFilePointer() < mFp.length())
+            if (mPlayState == false && mFp.getFilePointer() < mFileLen)
             {
                 // restart the decoder and re-read the header from the file start
                 Vorbis.DecodeExit();
